@@ -1,0 +1,8 @@
+package org.aldenor.PpsDocuments;
+
+/**
+ * Application data class interface.
+ */
+public interface DomainElement {
+
+}
