@@ -23,6 +23,7 @@ import javax.naming.NamingException;
 public class HttpServiceManager implements MessageManager
 {
 	String serviceUrl= "http://localhost:8080/PpsMessagingHttpServiceJava/PpsMessaging" ;
+	String senderId = "";
 	/**
 	 * Falls back to the built-in URL when jndi.properties is missing, unreadable or lacks
 	 * pps.messaging.location; the error is only printed.
@@ -74,6 +75,16 @@ public class HttpServiceManager implements MessageManager
 	@Override
 	public void setTimeOutLength(int value) {
 		
+	}
+
+	@Override
+	public void setSenderId(String id) {
+		senderId = id;
+	}
+
+	@Override
+	public String getSenderId() {
+		return senderId;
 	}
 
 

@@ -68,6 +68,18 @@ public class SoapServiceManager implements MessageManager {
 
                 }
 
+                String senderId = "";
+
+                @Override
+                public void setSenderId(String id) {
+                                senderId = id;
+                }
+
+                @Override
+                public String getSenderId() {
+                                return senderId;
+                }
+
                 /**
                  * Only text reaches the service; both queue names are ignored.
                  */

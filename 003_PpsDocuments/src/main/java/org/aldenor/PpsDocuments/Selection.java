@@ -48,6 +48,8 @@ public final class Selection implements DomainElement {
 
     private DocumentElement document;
 
+    private DocumentManager manager;
+
     public Selection(DocumentElement parent, DocumentManager manager) {
         this.manager = manager;
         document = parent;
