@@ -460,6 +460,7 @@ public final class Document implements DocumentElement, DomainElement {
     	documentId = reader.getAttributeValue(null, "id");
     	confirmString = reader.getAttributeValue(null, "confirm");
     	referenceId = reader.getAttributeValue(null, "ref");
+    	optionString = reader.getAttributeValue(null, "option");
     	
     	while(reader.hasNext()){
     		int eventType = reader.next();

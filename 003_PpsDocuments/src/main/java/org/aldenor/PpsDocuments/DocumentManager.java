@@ -832,10 +832,10 @@ public final class DocumentManager {
         //现在添加请求的文档集合（如果有）。
         process.IsShared = message.getConfirm() == TransactionProcess.ConfirmTypes.Always;
         process.setConfirmReceived(message.getConfirm());
-        // Only the first transaction in the message is read, so the message must hold at least
-        // one. Every received document is recorded, Confirm and Notify included, but those two get
-        // no response document.
-        for (Document document : message.transactions.get(0).getDocuments()) {
+        // The documents of every transaction in the message are read. Every received document is
+        // recorded, Confirm and Notify included, but those two get no response document.
+        for (Transaction transaction : message.transactions)
+        for (Document document : transaction.getDocuments()) {
             Document.ActionTypes action = document.getAction();
             //保存收到的文件，稍后
             process.getReceivedDocuments().add(document);
@@ -963,7 +963,7 @@ public final class DocumentManager {
     private TransactionProcess getProcess(TransactionMessage message) {
         for (TransactionProcess proc : transactionProcesses) {
             if (proc.initiatorName.equals(message.getSenderName())
-                    & proc.getTransactionId().equals(message.getId())) {
+                    & proc.getTransactionId().equals(message.getTransactionId())) {
                 return proc;
             }
         }

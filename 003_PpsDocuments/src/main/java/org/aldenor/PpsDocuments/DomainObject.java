@@ -231,12 +231,13 @@ public final class DomainObject implements DomainElement {
 		if (propertyProfile == null)
 			throw new PpsDocumentsException("対応するプロパティは登録されていません。" + name);
 		Property newTag = new Property(propertyProfile, this.document.manager); 
-		// Properties owned by this profile are added here, and others go to the object one level
-		// down. This always appends, so repeated calls add duplicates, unlike set.
+		// Properties owned by this profile are added here, and others go to the object at the
+		// owning profile's depth, as in set. This always appends, so repeated calls add
+		// duplicates, unlike set.
 		if (propertyProfile.getParent() == this.domainObjectProfile)
 			localProperties.add(newTag);
 		else {
-			DomainObject pObj = getPropertyObject(this, propertyProfile, 1);
+			DomainObject pObj = getPropertyObject(this, propertyProfile, propertyProfile.getParent().getDepth());
 			if (pObj == null)
 				throw new PpsDocumentsException("対応するプロパティを登録できません。" + propertyProfile.getName());
 			pObj.getLocalProperties().add(newTag);

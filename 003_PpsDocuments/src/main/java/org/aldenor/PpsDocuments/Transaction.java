@@ -216,8 +216,7 @@ public final class Transaction implements DomainElement {
 
 		// 読み込み
 		while (r.hasNext()) {
-			// The loop stops only at END_DOCUMENT. End tags fall through the switch without ending
-			// it.
+			// The loop stops at this element's own end tag, or at END_DOCUMENT.
 			int t = r.next();
 
 			// ドキュメントの終わりで終了します。
@@ -226,6 +225,7 @@ public final class Transaction implements DomainElement {
 			if (r.isWhiteSpace()) continue;
 			// 名前空間が異なるものは読み飛ばします。
 			if (!nsAll.equals(r.getNamespaceURI())) continue;
+			if (t == XMLStreamReader.END_ELEMENT && r.getLocalName().equals(TRANSACTION)) break;
 
 			switch (t)
 			{

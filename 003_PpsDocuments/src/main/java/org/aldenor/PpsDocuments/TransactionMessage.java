@@ -311,8 +311,10 @@ public final class TransactionMessage
 
 					// トランザクションが見つかったことにします。
 					messageType = MessageTypes.Transactions;
-					// After several transactions, transactionId holds the id of the last one read.
+					// After several transactions, transactionId and confirmType hold those of the
+					// last one read.
 					this.transactionId = t2.getId();
+					this.confirmType = t2.getConfirm();
 
 					transactions.add(t2);
 				}

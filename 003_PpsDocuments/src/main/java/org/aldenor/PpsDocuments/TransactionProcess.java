@@ -440,9 +440,11 @@ public final class TransactionProcess
 		{
 			if ((value == null) || (value.length() == 0)) return result;
 
-			// 先頭の文字だけ大文字化します。
-			value = value.substring(0, 1).toUpperCase() + value.substring(1).toLowerCase();
-			return ConfirmTypes.valueOf(value);
+			// 大文字小文字を区別せずに比較します。OnError は先頭だけの大文字化では一致しません。
+			for (ConfirmTypes type : ConfirmTypes.values()) {
+				if (type.name().equalsIgnoreCase(value)) return type;
+			}
+			return result;
 		}
 		catch (Exception exception) {
 			return result;
