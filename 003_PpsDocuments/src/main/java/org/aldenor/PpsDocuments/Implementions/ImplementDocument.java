@@ -312,7 +312,7 @@ public final class ImplementDocument implements DocumentElement {
 		while(reader.hasNext()) {
 			ev = reader.next();
 			// Whitespace, elements of other namespaces and unknown local names are skipped. The
-			// loop stops at the first END_ELEMENT in the namespace that reaches this level.
+			// loop stops at this element's own end tag.
 			if(reader.isWhiteSpace()) continue;//空白文字は読み飛ばす
 			//名前空間判定
 			if(!nsAll.equals(reader.getNamespaceURI())) continue;
@@ -361,7 +361,7 @@ public final class ImplementDocument implements DocumentElement {
 				}
 			}
 			//終了時判定
-			if(ev == XMLStreamReader.END_ELEMENT) break;
+			if(ev == XMLStreamReader.END_ELEMENT && reader.getLocalName().equals(IMPLEMENTDOCUMENT)) break;
 		}
 		// Always returns false.
 		return false;

@@ -252,7 +252,7 @@ public final class ImplementEvent {
 			if(ev == XMLStreamReader.START_ELEMENT) {
 				String localName = reader.getLocalName();
 				// Only Property children become constraints; other elements are skipped. The loop
-				// stops at the first END_ELEMENT in the namespace.
+				// stops at this element's own end tag.
 				if(localName.equals("Property")) {
 					Constraint subElement = new Constraint();
 					subElement.read(reader, manager);
@@ -260,7 +260,7 @@ public final class ImplementEvent {
 				}
 			}
 			//終了時判定
-			if(ev == XMLStreamReader.END_ELEMENT) break;
+			if(ev == XMLStreamReader.END_ELEMENT && reader.getLocalName().equals(IMPLEMENTEVENT)) break;
 		}
 	}
 	//------------------------------------------------------------
