@@ -29,6 +29,7 @@ import javax.naming.NamingException;
 public class QueueManager implements MessageManager {
 
 	private InitialContext initialContext;
+	private QueueConnectionFactory connectionFactory;
 	private QueueConnection brokerConnection;
 	private boolean isConnected = false;
 	private String senderId = "";
@@ -48,8 +49,8 @@ public class QueueManager implements MessageManager {
 		try {
 			this.initialContext = new InitialContext();
 
-			QueueConnectionFactory connectionFactory = (QueueConnectionFactory) this.initialContext.lookup("queueConnectionFactory");
-			this.brokerConnection = connectionFactory.createQueueConnection();
+			this.connectionFactory = (QueueConnectionFactory) this.initialContext.lookup("queueConnectionFactory");
+			this.brokerConnection = this.connectionFactory.createQueueConnection();
 		} catch (NamingException e) {
 			e.printStackTrace();
 		} catch (JMSException e) {
@@ -201,8 +202,7 @@ public class QueueManager implements MessageManager {
 		// receivedMessageが到着するか、タイムアウトするまで繰り返す
 		try {
 			do {
-				// receivedMessages is shared by all requests, and matched messages are never
-				// removed from it.
+				// receivedMessages is shared by all requests; a matched message is removed from it.
 				for (Iterator<Message> iterator = this.receivedMessages.iterator(); iterator.hasNext();) {
 					WaitingItem item = null;
 					Message message = (Message) iterator.next();
@@ -226,6 +226,8 @@ public class QueueManager implements MessageManager {
 
 				// メッセージありです。
 				if (receivedMessage != null) {
+					this.receivedMessages.remove(receivedMessage);
+					this.waitingList.remove(sentMessage.getJMSMessageID());
 					return receivedMessage;
 				}
 
@@ -234,7 +236,6 @@ public class QueueManager implements MessageManager {
 
 			} while (waiting.start + this.timeOutLength >= System.currentTimeMillis());
 
-			// The entry is removed only on timeout, not when a reply matches.
 			this.waitingList.remove(sentMessage.getJMSMessageID());
 			throw new PpsMessagingException("タイムアウトしました。");
 		} catch (InterruptedException e) {
@@ -278,8 +279,12 @@ public class QueueManager implements MessageManager {
 	public void disconnect() {
 		if (this.isConnected) {
 			try {
-				this.brokerConnection.stop();
-				this.brokerConnection.close();
+				// A closed connection cannot start again, so the next call gets a new one, made
+				// before the old one closes.
+				QueueConnection closing = this.brokerConnection;
+				this.brokerConnection = this.connectionFactory.createQueueConnection();
+				closing.stop();
+				closing.close();
 				this.isConnected = false;
 			} catch (JMSException e) {
 				e.printStackTrace();
