@@ -47,7 +47,7 @@ public class DocumentManagerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	static DocumentManager newManager() throws Exception {
+	public static DocumentManager newManager() throws Exception {
 		DocumentManager manager = new DocumentManager();
 		manager.initialize();
 		return manager;

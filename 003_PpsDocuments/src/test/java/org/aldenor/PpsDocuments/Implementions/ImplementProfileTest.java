@@ -3,6 +3,7 @@ package org.aldenor.PpsDocuments.Implementions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.aldenor.PpsDocuments.DocumentManagerTest.newManager;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
@@ -21,12 +22,6 @@ import org.junit.Test;
  * Implementation profiles written by one DocumentManager and read back whole by another.
  */
 public class ImplementProfileTest {
-
-	static DocumentManager newManager() throws Exception {
-		DocumentManager manager = new DocumentManager();
-		manager.initialize();
-		return manager;
-	}
 
 	static void assertReadWhole(ImplementProfile profile) {
 		assertEquals("PpsDocuments", profile.getId());
