@@ -461,6 +461,7 @@ public final class Document implements DocumentElement, DomainElement {
     	confirmString = reader.getAttributeValue(null, "confirm");
     	referenceId = reader.getAttributeValue(null, "ref");
     	optionString = reader.getAttributeValue(null, "option");
+    	eventName = reader.getAttributeValue(null, "event");
     	
     	while(reader.hasNext()){
     		int eventType = reader.next();

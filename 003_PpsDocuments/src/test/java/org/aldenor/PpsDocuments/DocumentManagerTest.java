@@ -127,11 +127,14 @@ public class DocumentManagerTest {
 		process.start();
 		addItem(process);
 		Document order = process.createDocument("Order");
+		order.setEventName("changed");
 		DomainObject due = order.createDomainObject();
 		due.set("qty", 7);
 		due.set("due", "2026-12-24T10:30:00");
 		process.commit();
-		byte[] xml = process.createMessage().getXmlString().getBytes(StandardCharsets.UTF_8);
+		String written = process.createMessage().getXmlString();
+		assertEquals(written, manager.parse(written).getXmlString());
+		byte[] xml = written.getBytes(StandardCharsets.UTF_8);
 
 		TransactionMessage message = manager.read(new ByteArrayInputStream(xml));
 		assertEquals(3, message.getTransactions().size());
@@ -145,6 +148,7 @@ public class DocumentManagerTest {
 		assertEquals(new BigDecimal(12), item.get("weight"));
 		assertEquals(2, item.getProperties("note").size());
 		assertEquals("second", item.getProperties("note").get(1).getStringValue());
+		assertEquals("changed", documents.get(1).getEventName());
 		DomainObject read = documents.get(1).getDomainObjects().get(0);
 		assertEquals(7, read.getIntValue("qty"));
 		assertEquals(DocumentManager.getDateValue("2026-12-24T10:30:00").getTime(), read.getDateValue("due"));
