@@ -1,11 +1,11 @@
 package org.aldenor.Messaging;
 
-import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -37,7 +37,7 @@ public class QueueManager implements MessageManager {
 	private int timeOutLength = 3000;
 	private int sleepingInterval = 100; // 到着確認の間隔(ms)
 
-	private List<Message> receivedMessages = new ArrayList<Message>();
+	private List<Message> receivedMessages = new CopyOnWriteArrayList<Message>();
 	private Dictionary<String, WaitingItem> waitingList = new Hashtable<String, WaitingItem>();
 
 	private static final String TRANSACTIONID = "xTransactionId";
@@ -123,6 +123,10 @@ public class QueueManager implements MessageManager {
 		Destination sendQueue = requestMessage.getJMSReplyTo();
 
 		if (sendQueue == null) {
+			sendSession.close();
+			if (oneTimeConection) {
+				this.disconnect();
+			}
 			throw new PpsMessagingException("requestMessageには、戻り先が指定されていません");
 		}
 
@@ -213,12 +217,10 @@ public class QueueManager implements MessageManager {
 					} else if (message.getJMSCorrelationID() != null) {
 						// 相関IDから待機中のリクエストを探す
 						item = this.waitingList.get(message.getJMSCorrelationID());
-					} else if (message.getJMSCorrelationID() == null) {
-						// 相関IDがない場合は、送信したメッセージへの応答とみなす
-						item = this.waitingList.get(sentMessage.getJMSMessageID());
 					}
-					
-					if (item != null) {
+
+					// 自身の応答のみ受け取ります。他のリクエストへの応答と相関IDのないメッセージは残します。
+					if (item == waiting) {
 						receivedMessage = message;
 						break;
 					}
@@ -240,6 +242,8 @@ public class QueueManager implements MessageManager {
 			throw new PpsMessagingException("タイムアウトしました。");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			this.waitingList.remove(sentMessage.getJMSMessageID());
 		} finally {
 			receiver.close();
 			receiveSession.close();
@@ -333,6 +337,11 @@ public class QueueManager implements MessageManager {
 			receiveMessage = ((TextMessage) m).getText();
 		} else {
 			if (m != null) {
+				receiver.close();
+				session.close();
+				if (oneTimeConection) {
+					this.disconnect();
+				}
 				throw new PpsMessagingException("テキストメッセージ以外のメッセージを処理することはできません。");
 			} else {
 				receiveMessage = null;

@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import javax.jms.BytesMessage;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
@@ -70,6 +76,8 @@ public class QueueManagerTest {
 	@Test
 	public void eachRequestGetsItsOwnReplyConnectedOrNot() throws Exception {
 		QueueManager client = new QueueManager();
+		// A message without a correlation ID waits on the reply queue; it is no reply to "one".
+		client.send("stale", "replies");
 		assertEquals("re:one", client.request("one", "requests", "replies"));
 		assertEquals("re:two", client.request("two", "requests", "replies"));
 		assertFalse(client.isConnected());
@@ -81,6 +89,26 @@ public class QueueManagerTest {
 		client.disconnect();
 		assertFalse(client.isConnected());
 		assertEquals("re:five", client.request("five", "requests", "replies"));
+	}
+
+	@Test
+	public void concurrentRequestsOnOneConnectionEachGetTheirOwnReply() throws Exception {
+		final QueueManager client = new QueueManager();
+		client.connect();
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<String>> replies = new ArrayList<Future<String>>();
+			for (int i = 0; i < 12; i++) {
+				final String text = "call" + i;
+				replies.add(threads.submit(() -> client.request(text, "requests", "replies")));
+			}
+			for (int i = 0; i < 12; i++) {
+				assertEquals("re:call" + i, replies.get(i).get());
+			}
+		} finally {
+			threads.shutdown();
+			client.disconnect();
+		}
 	}
 
 	@Test
