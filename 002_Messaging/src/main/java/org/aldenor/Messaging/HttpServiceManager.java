@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Properties;
 
 import javax.jms.JMSException;
@@ -31,9 +32,9 @@ public class HttpServiceManager implements MessageManager
 	public HttpServiceManager() 
 	{
 		Properties prop = new Properties();
-		try
+		try (InputStream in = new FileInputStream("jndi.properties"))
 		{
-			prop.load(new FileInputStream("jndi.properties"));	 
+			prop.load(in);
 			serviceUrl=prop.getProperty("pps.messaging.location", serviceUrl) ;
 		}
 		catch (Exception e)
@@ -102,19 +103,20 @@ public class HttpServiceManager implements MessageManager
                // POST.
                uc.setDoOutput(true);
                OutputStream  outputStream = uc.getOutputStream();
-               String postString="xml=" + text + "&sendto=" + requestQueueName;
+               // Form values are URL-encoded, so '&', '=' and '+' in the XML reach the service as sent.
+               String postString="xml=" + URLEncoder.encode(text, "UTF-8") + "&sendto=" + URLEncoder.encode(requestQueueName, "UTF-8");
                PrintStream ps = new PrintStream(outputStream);
                ps.print(postString);
                // Closing ends the request body before the reply is read.
                ps.close();
                InputStream inputStream = uc.getInputStream();
-               BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"));
+               try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"))) {
                String s;
                // readLine strips line breaks, so a multi-line reply comes back joined into one
                // line.
                while ((s = reader.readLine()) != null)
                	buffer.append(s);
-            reader.close();
+               }
 		} catch (MalformedURLException e) {
 			System.out.println(serviceUrl);
 			e.printStackTrace();

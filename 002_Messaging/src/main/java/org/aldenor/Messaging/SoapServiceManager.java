@@ -1,6 +1,7 @@
 package org.aldenor.Messaging;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.rmi.RemoteException;
 import java.util.Properties;
 
@@ -14,10 +15,10 @@ import org.aldenor.webservice.ServiceSoapProxy;
 public class SoapServiceManager implements MessageManager {
                 public SoapServiceManager(){
                                 Properties prop = new Properties();
-                                try	{
+                                try (InputStream in = new FileInputStream("jndi.properties"))	{
                                                 // If the file cannot be read, setEndpoint is skipped
                                                 // and the error is only printed.
-                                                prop.load(new FileInputStream("jndi.properties"));
+                                                prop.load(in);
                                                 // The localhost endpoint applies only when the file
                                                 // loads but lacks pps.messaging.location.
                                                 String endpoint = prop

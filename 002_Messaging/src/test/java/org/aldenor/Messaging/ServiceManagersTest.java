@@ -75,7 +75,8 @@ public class ServiceManagersTest {
 		TransactionProcess process = documents.createProcess();
 		Document add = process.createDocument("Item");
 		add.setAction(ActionTypes.Add);
-		add.createDomainObject().setId("I-1");
+		// '&', '=' and '+' stand in XML text and must reach the service unchanged.
+		add.createDomainObject().setId("I-1&2=3+4");
 		String reply = manager.request(process.createMessage().getXmlString(), "requests", "replies");
 
 		Document answer = documents.parse(reply).get(0).getDocuments().get(0);

@@ -9,7 +9,10 @@ package org.aldenor.stubs;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -32,15 +35,21 @@ public class PpsMessagingService {
 	public static HttpServer start(int port, DocumentManager documents) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext(HTTP_PATH, exchange -> {
-			// The body comes as HttpServiceManager sends it, xml=<text>&sendto=<queue>, nothing
-			// URL-encoded, so it is split as sent.
+			// The body is a form post, xml=<text>&sendto=<queue>, read as a servlet reads one: split
+			// at '&' and '=', each value URL-decoded.
 			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			int end = body.lastIndexOf("&sendto=");
+			Map<String, String> form = new HashMap<String, String>();
+			for (String field : body.split("&")) {
+				int equals = field.indexOf('=');
+				if (equals > 0) {
+					form.put(field.substring(0, equals), URLDecoder.decode(field.substring(equals + 1), StandardCharsets.UTF_8));
+				}
+			}
 			try {
-				if (!body.startsWith("xml=") || end < 0) {
+				if (!form.containsKey("xml") || !form.containsKey("sendto")) {
 					throw new IllegalArgumentException("The body is not xml=...&sendto=...");
 				}
-				reply(exchange, 200, "text/xml; charset=utf-8", answer(documents, body.substring(4, end)));
+				reply(exchange, 200, "text/xml; charset=utf-8", answer(documents, form.get("xml")));
 			} catch (Exception e) {
 				reply(exchange, 400, "text/plain; charset=utf-8", String.valueOf(e));
 			}
