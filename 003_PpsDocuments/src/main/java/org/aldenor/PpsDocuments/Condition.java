@@ -354,6 +354,10 @@ public final class Condition implements DomainElement {
 				// that is the child's own end, so the Property end tag that follows is passed over
 				// here: it is neither a Condition end nor a Property start.
 				constraint.read(reader, manager);				
+				// As with setConstraint, the property holds the value that get returns.
+				if (constraint.getValue() != null) {
+					property.setValue(constraint.getValue());
+				}
 			}
 		}
 	}

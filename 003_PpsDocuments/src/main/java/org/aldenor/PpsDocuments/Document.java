@@ -691,6 +691,7 @@ public final class Document implements DocumentElement, DomainElement {
 		StringWriter writer = new StringWriter();
 		XMLStreamWriter xswriter = Helper.xmlOutputFactory.createXMLStreamWriter(writer);
 		write(xswriter, isIncludeProlog, 0);
+		xswriter.close();
 		// Closing a StringWriter has no effect. Its buffer stays readable afterwards.
 		writer.close();
 		return writer.toString();

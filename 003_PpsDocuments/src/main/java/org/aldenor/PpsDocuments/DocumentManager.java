@@ -497,14 +497,17 @@ public final class DocumentManager {
      * @Summary 初始化。
      */
     public void initialize() throws FileNotFoundException, SAXException, MalformedURLException {
-        // Every failure here, including a missing properties file, is printed nowhere and not
-        // rethrown. isInitialized then stays false, and each method that checks it attempts
-        // initialization again on every call.
-        try {
+        // A missing properties file and schema errors are thrown; an unreadable file is printed.
+        // isInitialized then stays false, and each method that checks it attempts initialization
+        // again on every call.
+        try (FileInputStream stream = new FileInputStream(propertiesFileName)) {
             Properties property = new Properties();
-            property.load(new FileInputStream(propertiesFileName));
+            property.load(stream);
             initialize(property);
-        } catch (Exception ex) {
+        } catch (FileNotFoundException | SAXException | MalformedURLException ex) {
+            throw ex;
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -1010,10 +1013,14 @@ public final class DocumentManager {
             PpsDocumentsException, MalformedURLException, IOException {
         if (isUrl(fileName)) {
             // Names that start with http: or https: are opened as URLs. Everything else is opened
-            // as a local file.
-            return read(new URL(fileName).openStream());
+            // as a local file. Either stream is closed once the message is read.
+            try (InputStream stream = new URL(fileName).openStream()) {
+                return read(stream);
+            }
         } else {
-            return read(new FileInputStream(fileName));
+            try (InputStream stream = new FileInputStream(fileName)) {
+                return read(stream);
+            }
         }
     }
 
@@ -1207,12 +1214,11 @@ public final class DocumentManager {
     public static String getDateString(Calendar value) {
         XMLGregorianCalendar calender = Helper.datatypeFactory.newXMLGregorianCalendar((GregorianCalendar) value);
         // The value must be a non-null GregorianCalendar, or the cast fails. Callers holding other
-        // types go through getDateString(Object). With zero fractional seconds and a zone other
-        // than the default instance, the result has no offset and no fraction, and dateFormat
-        // writes it in the JVM default zone. In every other case toXMLFormat keeps both the
-        // fraction and the offset.
+        // types go through getDateString(Object). With zero fractional seconds in the JVM default
+        // zone, the result has no offset and no fraction, and dateFormat writes it in that zone.
+        // In every other case toXMLFormat keeps both the fraction and the offset.
         if ((calender.getFractionalSecond().compareTo(new BigDecimal(0)) == 0)
-                && value.getTimeZone() != TimeZone.getDefault()) {
+                && value.getTimeZone().equals(TimeZone.getDefault())) {
             return dateFormat.format(value.getTime());
         }
         return calender.toXMLFormat();

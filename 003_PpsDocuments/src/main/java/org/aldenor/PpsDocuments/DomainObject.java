@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -291,12 +292,12 @@ public final class DomainObject implements DomainElement {
 		for ( DomainObject property: propertyObjects) {
 			try {
 				// A match needs the profile path to carry an attribute named "type" whose value
-				// equals modifier. Paths that fail to parse are skipped.
+				// equals modifier. Paths that fail to parse or carry no attribute are skipped.
 				ObjectPath path = new ObjectPath(property.domainObjectProfile.getPath());
 				String pathNew = path.getElementName();
 				String attributeName = path.getAttributeName();
 				String value = path.getAttributeValue();
-				if (pathNew.equals(elementName) && attributeName.equals("type") && value.equals(modifier))
+				if (pathNew.equals(elementName) && "type".equals(attributeName) && value.equals(modifier))
 					list.add(property);
 			} catch (ParseException e) {}
 		}
@@ -370,7 +371,7 @@ public final class DomainObject implements DomainElement {
 	{
 		List<DomainObject> allList = new ArrayList<DomainObject>();
 		for ( DomainObject propertyObject: propertyObjects) {
-			if ( propertyObject.elementName.equals(elementName) && propertyObject.modifier.equals(modifier) ) {
+			if ( propertyObject.elementName.equals(elementName) && Objects.equals(propertyObject.modifier, modifier) ) {
 				continue;
 			}
 			allList.add(propertyObject);
@@ -409,7 +410,7 @@ public final class DomainObject implements DomainElement {
 		List<DomainObject> allList = new ArrayList<DomainObject>();
 		List<DomainObject> newList = new ArrayList<DomainObject>();
 		for ( DomainObject propertyObject: propertyObjects) {
-			if ( propertyObject.elementName.equals(elementName) && propertyObject.modifier.equals(modifier) ) {
+			if ( propertyObject.elementName.equals(elementName) && Objects.equals(propertyObject.modifier, modifier) ) {
 				newList.add(propertyObject);
 			} else {
 				allList.add(propertyObject);
@@ -798,6 +799,7 @@ public final class DomainObject implements DomainElement {
 					// The child is added before its read, and the read consumes the child's
 					// subtree up to its own end tag.
 					DomainObject childObj = new DomainObject(document, profile);
+					childObj.parent = this;
 					propertyObjects.add(childObj);
 					childObj.read(reader);
 					found = true;

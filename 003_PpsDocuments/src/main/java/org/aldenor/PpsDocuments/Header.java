@@ -61,8 +61,7 @@ public final class Header {
 	 * 「＄＃ＯＢＪＥＣＴＣＬＡＳＳ｜＊」属性値を解析または参照します。
 	 */
 	public String getObjectName() {
-		// This throws NullPointerException when objectClass is null, which read can cause with a
-		// missing or unknown class attribute.
+		// This throws NullPointerException when objectClass is null.
 		return this.objectClass.getName();
 	}
 
@@ -413,9 +412,12 @@ public final class Header {
 		// 属性読み込み
 		this.objectId = reader.getAttributeValue(null, "id");
 		final String className = reader.getAttributeValue(null, "class");
-		// The lookup result replaces objectClass even when it is null (setObjectClass's check
-		// shows null is possible). getObjectName then fails, and write omits the class attribute.
-		this.objectClass = this.document.manager.getProfile().getObject(className);
+		// A missing or unknown class keeps the document's object class, which the constructor set,
+		// so the Property elements below are still looked up in a profile.
+		final DomainObjectProfile readClass = this.document.manager.getProfile().getObject(className);
+		if (readClass != null) {
+			this.objectClass = readClass;
+		}
 		this.title = reader.getAttributeValue(null, "title");
 		final String countString = reader.getAttributeValue(null, "count");
 		// The count is reset before parsing, so a missing or unparseable count such as "abc" gives
@@ -488,6 +490,7 @@ public final class Header {
 		final XMLStreamWriter ssxw = Helper.xmlOutputFactory.createXMLStreamWriter(sw);
 		// Depth 0 means the Header element is written without leading indentation.
 		this.write(ssxw, 0);
+		ssxw.close();
 		sw.close();
 		return sw.toString();
 	}

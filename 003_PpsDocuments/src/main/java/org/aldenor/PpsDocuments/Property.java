@@ -246,14 +246,15 @@ public final class Property implements DomainElement {
                 // Elementの場合は、タグ情報、アトリビュートの情報が必要
                 Object attrValue2 = reader.getAttributeValue(null, "value");
 
-                // A Qty, Char or Time child overrides the value attribute read above. The element
-                // name does not pick the conversion; setValue converts by the profile's data type.
+                // A Qty, Char or Time child with a value overrides the value attribute read above.
+                // The element name does not pick the conversion; setValue converts by the
+                // profile's data type.
                 if (elName.equals("Qty")) {
-                    setValue(attrValue2);
+                    if (attrValue2 != null) setValue(attrValue2);
                 } else if (elName.equals("Char")) {
-                    setValue(attrValue2);
+                    if (attrValue2 != null) setValue(attrValue2);
                 } else if (elName.equals("Time")) {
-                    setValue(attrValue2);
+                    if (attrValue2 != null) setValue(attrValue2);
                 } else {
                     Util.SkipElements(elName, ns,
                             reader);
@@ -280,12 +281,13 @@ public final class Property implements DomainElement {
     // 要素の定義名称は「Property」のみ。
     protected void write(XMLStreamWriter writer) throws XMLStreamException,
             PpsDocumentsException {
-        // Null values, and properties whose profile has no attribute name, write nothing. The
-        // value goes out as a single attribute named by the profile, not as a Property element.
+        // Null values, and properties with no profile or whose profile has no attribute name,
+        // write nothing. The value goes out as a single attribute named by the profile, not as a
+        // Property element.
         if (value == null) {
             return;
         }
-        String mapPath = profileProperty.getAttributeName();
+        String mapPath = profileProperty == null ? null : profileProperty.getAttributeName();
         if (mapPath == null) {
             // 無名プロパティは処理しない
             return;

@@ -247,16 +247,19 @@ public final class Selection implements DomainElement {
         for (Condition con : conditions) {
             XMLWriteHelper.writeIndent(writer, depth + 1);
             writer.writeStartElement(ns, Condition.CONDITION);
-            XMLWriteHelper.writeNewLine(writer);
             // id takes priority. wildcard with value is used only when there is no id, and
-            // constraints only when neither is set.
+            // constraints only when neither is set. The new line goes after the attributes, which
+            // attach only to the open start tag.
             if (con.getId() != null && con.getId().length() > 0) {
                 writer.writeAttribute("id", con.getId());
+                XMLWriteHelper.writeNewLine(writer);
             } else if (con.getWildcard() != null
                     && con.getWildcard().length() > 0) {
                 writer.writeAttribute("wildcard", con.getWildcard());
                 writer.writeAttribute("value", con.getValue());
+                XMLWriteHelper.writeNewLine(writer);
             } else {
+                XMLWriteHelper.writeNewLine(writer);
                 for (Constraint con2 : con.getConstraints()) {
                     con2.write(writer, manager, depth + 2);
                 }

@@ -262,6 +262,7 @@ public final class Transaction implements DomainElement {
 		java.io.StringWriter sw = new java.io.StringWriter();
 		XMLStreamWriter w = Helper.xmlOutputFactory.createXMLStreamWriter(sw);
 		write(w, 0);
+		w.close();
 		sw.close();
 		return sw.toString();
 	}

@@ -346,8 +346,16 @@ public final class TransactionMessage
 	 */
 	public void write(String fileName) throws FileNotFoundException, XMLStreamException, PpsDocumentsException
 	{
-		XMLStreamWriter w = Helper.xmlOutputFactory.createXMLStreamWriter(new FileOutputStream(fileName), "utf-8");
-		write(w);
+		// The file is closed on success and on error. A failed close is reported as an
+		// XMLStreamException.
+		try (FileOutputStream stream = new FileOutputStream(fileName)) {
+			XMLStreamWriter w = Helper.xmlOutputFactory.createXMLStreamWriter(stream, "utf-8");
+			write(w);
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new XMLStreamException(e);
+		}
 	}
 
 	/**

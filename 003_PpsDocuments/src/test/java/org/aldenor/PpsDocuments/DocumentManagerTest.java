@@ -11,8 +11,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.FileNotFoundException;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +24,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.TimeZone;
 
 import javax.xml.XMLConstants;
 import javax.xml.validation.Schema;
@@ -81,11 +81,22 @@ public class DocumentManagerTest {
 		settings.setProperty("message.sender", "Other");
 		Schema schema = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File("pps-schema-1.0.xsd"));
 		DocumentManager fromStream = new DocumentManager();
-		try (InputStream profile = new FileInputStream("profile-pslx.xml")) {
-			fromStream.initialize(schema, profile, settings);
-		}
+		String profile = new String(Files.readAllBytes(Paths.get("profile-pslx.xml")), StandardCharsets.UTF_8);
+		fromStream.initialize(schema, new ByteArrayInputStream(profile.replace("\"unbounded\"", "\"3\"").getBytes(StandardCharsets.UTF_8)), settings);
 		assertNotNull(fromStream.getProfile().getDocument("Order"));
+		assertEquals(3, fromStream.getProfile().getObject("Item").getProperty("note").getMultiLimit());
 		assertEquals("Other", fromStream.createMessage().getSenderName());
+
+		Path file = Paths.get("org.aldenor.PpsDocuments.properties");
+		byte[] shipped = Files.readAllBytes(file);
+		Files.delete(file);
+		try {
+			new DocumentManager().initialize();
+			fail("initialize went on without its settings file");
+		} catch (FileNotFoundException expected) {
+		} finally {
+			Files.write(file, shipped);
+		}
 	}
 
 	@Test
@@ -147,6 +158,7 @@ public class DocumentManagerTest {
 		assertEquals("red", item.getStringValue("color"));
 		assertEquals(new BigDecimal(12), item.get("weight"));
 		assertEquals(2, item.getProperties("note").size());
+		assertEquals(2, item.getPropertyObjects("note").length);
 		assertEquals("second", item.getProperties("note").get(1).getStringValue());
 		assertEquals("changed", documents.get(1).getEventName());
 		DomainObject read = documents.get(1).getDomainObjects().get(0);
@@ -249,18 +261,21 @@ public class DocumentManagerTest {
 		selection.createProperty("code").setSortType(Property.SortTypes.Desc);
 		selection.createProperty("weight").setCalclationType(Property.CalclationTypes.Sum);
 		selection.set("color", "blue");
+		selection.createCondition().setId("C2");
 		Error error = query.createError();
 		error.setErrorType(Error.ErrorTypes.Warning);
 		error.setErrorCode("W1");
 		query.setAppData("page", "2");
 
-		Document read = manager.parse(process.createMessage().getXmlString()).get(0).getDocuments().get(0);
+		String xml = process.createMessage().getXmlString();
+		Document read = manager.parse(xml).get(0).getDocuments().get(0);
 		// The header has no getter: written again, the read document shows it.
 		String again = read.getXmlString(false);
 		assertTrue(again, again.contains("<Header class=\"Item\" count=\"5\">"));
 		assertTrue(again, again.contains("<Property name=\"name\" type=\"Target\" value=\"Bolt\"/>"));
 		Condition readCondition = read.getConditions().get(0);
 		assertEquals("C1", readCondition.getId());
+		assertEquals("red", readCondition.get("color"));
 		Constraint atLeast = readCondition.getConstraints().get(1);
 		assertEquals("weight", atLeast.getPropertyName());
 		assertEquals(Constraint.ConstraintTypes.GE, atLeast.getConstraintType());
@@ -270,9 +285,26 @@ public class DocumentManagerTest {
 		assertEquals(Property.SortTypes.Desc, selected.get(0).getSortType());
 		assertEquals(Property.CalclationTypes.Sum, selected.get(1).getCalculationType());
 		assertEquals("blue", selected.get(2).getValue());
+		assertEquals("C2", read.getSelections().get(0).getConditions().get(0).getId());
 		assertFalse(read.hasErrors());
 		assertEquals("W1", read.getErrors().get(0).getErrorCode());
 		assertEquals("2", read.getAppData("page"));
+
+		// Another sender may leave out the header's class and a property's value.
+		Document lean = manager.parse(xml.replace(" class=\"Item\"", "").replace("<Char value=\"blue\"/>", "<Char/>")).get(0).getDocuments().get(0);
+		again = lean.getXmlString(false);
+		assertTrue(again, again.contains("<Property name=\"name\" type=\"Target\" value=\"Bolt\"/>"));
+		assertNull(lean.getSelections().get(0).getProperties().get(2).getValue());
+	}
+
+	@Test
+	public void findsCreatesAndRemovesChildObjectsWithoutAType() throws Exception {
+		// A note is Spec[@type='note'] holding a Char, whose path has no type.
+		DomainObject note = addItem(newManager().createProcess()).getDomainObjects().get(0).getPropertyObjects("note")[0];
+		assertEquals(0, note.getPropertyObjects("Char", null).length);
+		assertSame(note.getPropertyObjects().get(0), note.createPropertyObjects("Char", null, 1)[0]);
+		note.removePropertyObjects("Char", null);
+		assertEquals(0, note.getPropertyObjects().size());
 	}
 
 	@Test
@@ -303,6 +335,12 @@ public class DocumentManagerTest {
 		String withFraction = DocumentManager.getDateString(time);
 		assertTrue(withFraction, withFraction.startsWith("2026-12-24T10:30:00.250"));
 		assertEquals(time.getTime(), DocumentManager.getDateValue(withFraction).getTime());
+
+		GregorianCalendar elsewhere = new GregorianCalendar(TimeZone.getTimeZone("GMT+05:30"));
+		elsewhere.clear();
+		elsewhere.set(2026, Calendar.DECEMBER, 24, 10, 30, 0);
+		String kept = DocumentManager.getDateString(elsewhere);
+		assertTrue(kept, kept.startsWith("2026-12-24T10:30:00") && kept.endsWith("+05:30"));
 	}
 
 	@Test

@@ -39,12 +39,12 @@ public final class ImplementDocument implements DocumentElement {
 		this.manager = manager;
 		this.name = name;
 		this.option = option;
-		// definition and profileName come from the manager's current profile at construction.
-		// definition is null when the profile has no document of this name. domainObjectProfile is
-		// not set here.
+		// definition, profileName and domainObjectProfile come from the manager's current profile
+		// at construction. definition is null when the profile has no document of this name.
 		profile = manager.getProfile();
 		definition = profile.getDocument(name);
 		profileName = profile.getName();
+		setProfiles();
 	}
 	//------------------------------------------------------------
 	//プロパティ : Title
@@ -107,9 +107,9 @@ public final class ImplementDocument implements DocumentElement {
 	//	Description ：このドキュメントのプロパティの説明を加えることができます。
 	//	Action ：なし。
 	public ImplementProperty addProperty(String name, String title, boolean use , boolean typical , boolean multi, String description) {
-		// An item with the same name is reused instead of created. Title, use, typical, multiple
-		// and description are always overwritten. The data type is copied only when the object
-		// profile knows the property; otherwise it stays as it was.
+		// An item with the same name is reused, not created and added again. Title, use, typical,
+		// multiple and description are always overwritten. The data type is copied only when the
+		// object profile knows the property; otherwise it stays as it was.
 		ImplementProperty item = getProperty(name);
 		if(item == null) item = new ImplementProperty(manager);//新規作成
 		//操作の種類
@@ -126,7 +126,7 @@ public final class ImplementDocument implements DocumentElement {
 		item.setUse(use);
 		item.setTypical(typical);
 		item.setDescription(description);
-		properties.add(item);
+		if(!properties.contains(item)) properties.add(item);
 		return item;
 	}
 	//------------------------------------------------------------
@@ -304,8 +304,8 @@ public final class ImplementDocument implements DocumentElement {
 		// definition is looked up by the name just read, so the manager's profile must already be
 		// loaded before read is called.
 		definition = manager.getProfile().getDocument(name);
-		//プロファイルが正常読み込みされていると仮定
-		domainObjectProfile = definition.getObjectProfile();
+		// A document that the profile lacks is read without a domain object profile.
+		domainObjectProfile = definition != null ? definition.getObjectProfile() : null;
 
 		//子要素の読み取り
 		int ev;
@@ -339,7 +339,7 @@ public final class ImplementDocument implements DocumentElement {
 					// its title defaults to its own name, and multiple is forced to false.
 					if(subElement.definition == null || subElement.isExtended()) {//拡張プロパティ
 						subElement.setExtended(true);
-						subElement.definition = domainObjectProfile.addUserProperty(subElement.getName(), subElement.getDataType(), subElement.getDescription());
+						if(domainObjectProfile != null) subElement.definition = domainObjectProfile.addUserProperty(subElement.getName(), subElement.getDataType(), subElement.getDescription());
 						if(subElement.getTitle() == null) subElement.setTitle(subElement.getName());
 						subElement.setMultiple(false);
 					}

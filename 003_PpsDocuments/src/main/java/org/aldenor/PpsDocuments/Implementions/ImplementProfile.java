@@ -123,6 +123,7 @@ public final class ImplementProfile {
 			XMLWriteHelper.writeXmlHeader(xmlWriter);
 		}
 		write(xmlWriter, xmlDefinision, 0);
+		xmlWriter.close();
 		writer.close();
 		return writer.toString();
 	}
@@ -210,8 +211,8 @@ public final class ImplementProfile {
 			type = Document.ActionTypes.Notify;
 			e.printStackTrace();
 		}
-		// Every ImplementDocument start element in the namespace from here on is appended.
-		// Documents already in the list are kept, so clear them first to avoid duplicates.
+		// Every ImplementDocument start element in the namespace up to this element's end tag is
+		// appended. Documents already in the list are kept, so clear them first to avoid duplicates.
 		while (reader.hasNext()) {
 			nodeType = reader.next();
 			if (nodeType == XMLStreamConstants.START_ELEMENT && ns.equals(reader.getNamespaceURI())) {
@@ -219,10 +220,10 @@ public final class ImplementProfile {
 					ImplementDocument implDocument = new ImplementDocument(manager);
 					implDocuments.add(implDocument);
 					implDocument.read(reader);
-					if(nodeType == XMLStreamConstants.END_ELEMENT) {
-						break;
-					}
 				}
+			}
+			if (nodeType == XMLStreamConstants.END_ELEMENT && reader.getLocalName().equals(IMPLEMENTPROFILE) && ns.equals(reader.getNamespaceURI())) {
+				break;
 			}
 		}
 		return type;

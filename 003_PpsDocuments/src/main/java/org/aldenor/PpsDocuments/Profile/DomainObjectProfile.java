@@ -3,6 +3,7 @@ package org.aldenor.PpsDocuments.Profile;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.aldenor.PpsDocuments.ObjectPath;
 import org.aldenor.PpsDocuments.Property;
@@ -243,7 +244,7 @@ public final class DomainObjectProfile {
 
 	public DomainObjectProfile getSubObject(String elementName, String modifier) {
 		for (DomainObjectProfile pObj : subObjects) {
-			if (pObj.getElementName().equals(elementName) && pObj.getModifier().equals(modifier)) {
+			if (pObj.getElementName().equals(elementName) && Objects.equals(pObj.getModifier(), modifier)) {
 				return pObj;
 			}
 		}

@@ -120,9 +120,9 @@ public final class ProfileDefinition {
 				Property.DataTypes propertyDataType = Property
 						.parseDataType(propertyDataTypeString);
 
-				// "unbounded" or any integer marks the property as multiple; otherwise the text is
-				// read as a boolean. For example, "3" and "0" give true, "-1" gives false, and
-				// "yes" gives false.
+				// "unbounded" or any integer marks the property as multiple, and the integer is kept
+				// as its limit; otherwise the text is read as a boolean. For example, "3" and "0"
+				// give true, "-1" gives false, and "yes" gives false.
 				Node multipleNode = attributes.getNamedItem("multiple");
 				boolean isMultiple = false;
 				int propertyMultiInt = 0;
@@ -135,6 +135,7 @@ public final class ProfileDefinition {
 							Integer work = -1;
 							try {
 								work = Integer.parseInt(propertyMultiString);
+								propertyMultiInt = work;
 								isMultiple = true;
 							} catch (NumberFormatException e) {
 							}

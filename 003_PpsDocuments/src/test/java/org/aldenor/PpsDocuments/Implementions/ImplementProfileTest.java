@@ -1,6 +1,7 @@
 package org.aldenor.PpsDocuments.Implementions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.aldenor.PpsDocuments.DocumentManagerTest.newManager;
@@ -44,6 +45,7 @@ public class ImplementProfileTest {
 		DocumentManager manager = newManager();
 		ImplementDocument order = manager.getImplement().addDocument("Order", null);
 		order.addAction(ActionTypes.Add, ImplementAction.RoleTypes.Server, 2);
+		order.addProperty("qty", "Count", true, true, false, "How many");
 		order.addProperty("qty", "Quantity", true, true, false, "How many");
 		order.addPropertyExtended("priority", "Priority", true, false, Property.DataTypes.Qty, "Urgency");
 		order.addPropertyLinked("name", "Item", "code", "Item name", true, false, "From the item");
@@ -65,6 +67,29 @@ public class ImplementProfileTest {
 		ImplementProfile read = newManager().parseImplementProfile(xml);
 		assertEquals(0, read.getDocuments().size());
 		assertTrue(xml, xml.contains("action=\"Get\""));
+	}
+
+	@Test
+	public void readsEachProfileToItsOwnEndAndDocumentsTheProfileLacks() throws Exception {
+		DocumentManager manager = newManager();
+		manager.getImplement().addDocument("Item", null);
+		String xml = manager.createProfileMessage(ActionTypes.Show).getXmlString();
+		ImplementProfile second = newManager().getImplement();
+		second.addDocument("Order", null).addProperty("qty", "Quantity", true, true, false, "");
+		xml = xml.replace("</Message>", second.getXmlString(false) + "</Message>");
+		ImplementProfile read = newManager().parseImplementProfile(xml);
+		assertEquals(1, read.getDocuments().size());
+		assertEquals("Order", read.getDocuments().get(0).getName());
+
+		ImplementDocument invoice = newManager().parseImplementProfile(xml.replace("\"Order\"", "\"Invoice\"")).getDocument("Invoice");
+		assertNull(invoice.getDefinition());
+		assertTrue(invoice.getProperty("qty").isExtended());
+	}
+
+	@Test
+	public void aDocumentMadeDirectlyTakesExtendedProperties() throws Exception {
+		ImplementDocument order = new ImplementDocument(newManager(), "Order", null);
+		assertEquals(Property.DataTypes.Qty, order.addPropertyExtended("qty", "Quantity", true, false, Property.DataTypes.Char, "").getDataType());
 	}
 
 	@Test
