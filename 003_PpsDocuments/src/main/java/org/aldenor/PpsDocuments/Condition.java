@@ -297,6 +297,10 @@ public final class Condition implements DomainElement {
 			writer.writeAttribute("value", value);
 		}
 
+		if (version != null && version.length() > 0) {
+			writer.writeAttribute("version", version);
+		}
+
 		XMLWriteHelper.writeNewLine(writer);
 		for (Constraint constraint : constraints) {
 			constraint.write(writer, manager, depth + 1);

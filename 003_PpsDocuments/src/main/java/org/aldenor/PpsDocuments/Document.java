@@ -734,8 +734,10 @@ public final class Document implements DocumentElement, DomainElement {
 	}
 	
 	public static Document load(String filePath, DocumentManager manager)throws Exception{
-		XMLStreamReader reader = Helper.xmlFactory.createXMLStreamReader(new FileInputStream(filePath));
-		return load(reader, manager);
+		try (FileInputStream stream = new FileInputStream(filePath)) {
+			XMLStreamReader reader = Helper.xmlFactory.createXMLStreamReader(stream);
+			return load(reader, manager);
+		}
 	}
 	public static Document load(XMLStreamReader reader, DocumentManager manager)throws XMLStreamException, ParseException, PpsDocumentsException{
 		final String nsAll = manager.getNsAll();

@@ -936,15 +936,17 @@ public final class DocumentManager {
      */
     private void writeConfig() {
         Properties prop = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(propertiesFileName)) {
             // The existing file is loaded first so that keys other than the three counters survive
             // the rewrite. If the file cannot be opened the counters are not saved at all, and the
             // next run reuses earlier IDs.
-            prop.load(new FileInputStream(propertiesFileName));
+            prop.load(in);
             prop.setProperty("count.message-id", String.valueOf(messageIdCounter));
             prop.setProperty("count.transaction-id", String.valueOf(transactionIdCounter));
             prop.setProperty("count.document-id", String.valueOf(documentIdCounter));
-            prop.store(new FileOutputStream(propertiesFileName), "org.aldenor.PpsDocuments.properties");
+            try (FileOutputStream out = new FileOutputStream(propertiesFileName)) {
+                prop.store(out, "org.aldenor.PpsDocuments.properties");
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

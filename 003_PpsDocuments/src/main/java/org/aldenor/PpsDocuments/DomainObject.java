@@ -14,6 +14,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import org.aldenor.PpsDocuments.Profile.DomainObjectProfile;
 import org.aldenor.PpsDocuments.Profile.PropertyProfile;
+import org.aldenor.PpsDocuments.util.Util;
 import org.aldenor.PpsDocuments.util.XMLWriteHelper;
 
 /**
@@ -805,12 +806,13 @@ public final class DomainObject implements DomainElement {
 					found = true;
 					break;
 				}
-				// Only the start tag is reported, and the loop carries on with the following nodes
-				// at this level.
+				// An undefined element is reported and skipped with its subtree, and the loop carries
+				// on with the following nodes at this level.
 				if (!found) {
 					//定義されていない要素の場合ワーニングを表示しておく
 					if (warningStream != null)
 						warningStream.println("プロファイルに定義されていない要素です。" + localName + "[@type=" + propertyTypeString + "]");
+					Util.SkipElements(localName, ns, reader);
 				}
 				continue;
 			}

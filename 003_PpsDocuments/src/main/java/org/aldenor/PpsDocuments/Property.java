@@ -222,11 +222,10 @@ public final class Property implements DomainElement {
             e.printStackTrace();
         }
 
-        // Unlike the parse methods, setCalculationType needs the exact enum name, so "sum" throws
-        // IllegalArgumentException here.
+        // The calc text is normalised as in the other parse methods, so "sum" reads as Sum.
         attrValue = reader.getAttributeValue(null, "calc");
         if (attrValue != null && attrValue.length() != 0) {
-            setCalculationType(attrValue);
+            setCalclationType(parseCalclationType(attrValue));
         }
 
         String elName;

@@ -178,7 +178,7 @@ public final class ImplementProfile {
 		int nodeType = reader.getEventType();
 		// If the reader is already on a start element, that element is used without checking its
 		// name. Otherwise the reader moves forward to the ImplementProfile start element in the
-		// namespace, or to the end of the document.
+		// namespace, and throws when the document ends first.
 		if (nodeType == XMLStreamConstants.START_ELEMENT) {
 			// 対象要素の先頭を検出した場合
 		} else {
@@ -186,9 +186,6 @@ public final class ImplementProfile {
 				// 対象となる要素の先頭か、ドキュメントの末尾まで移動する
 				if (reader.hasNext()) {
 					nodeType = reader.next();
-					if (nodeType == XMLStreamConstants.END_DOCUMENT) {
-						break;
-					}
 					if (nodeType == XMLStreamConstants.START_ELEMENT && reader.getLocalName().equals(IMPLEMENTPROFILE) && ns.equals(reader.getNamespaceURI())) {
 						// 対象要素の先頭を検出した場合
 						break;

@@ -69,14 +69,14 @@ public final class ProfileDefinition {
 					"プロファイルを読み込めません。\nプロファイルのデータ形式が不正です。");
 		}
 
-		// The scan ends at the first node whose name is not exactly "AppObject", so any nodes
+		// The scan ends at the first node whose local name is not "AppObject", so any nodes
 		// after it are not read.
 		for (int i = 0; true; i++) {
 			if (i >= nodes.getLength()) {
 				break;
 			}
 			Node node = nodes.item(i);
-			if (!node.getNodeName().equals("AppObject")) {
+			if (!node.getLocalName().equals("AppObject")) {
 				break;
 			}
 			// "name" and "primitive" are required; a missing attribute makes getNamedItem return
