@@ -66,11 +66,10 @@ public final class ImplementProfile {
 		implDocuments = value;
 	}
 	/**
-	 * Profiles are set on the new document before it is added to the list.
+	 * The new document's constructor sets its profiles before it is added to the list.
 	 */
 	public ImplementDocument addDocument(String name, String option) {
 		ImplementDocument implDocument = new ImplementDocument(manager, name, option);
-		implDocument.setProfiles();	// profileをセットする。
 		implDocuments.add(implDocument);
 		return implDocument;
 	}
