@@ -47,5 +47,5 @@ public interface MessageManager {
 	/*
 	 * リクエストメッセージを送信し、応答キューに届いた応答のテキストを返します。
 	 */
-	String request(String PFNative_String, String requestQueueName, String responseQueueName) throws PpsMessagingException, JMSException, NamingException;
+	String request(String text, String requestQueueName, String responseQueueName) throws PpsMessagingException, JMSException, NamingException;
 }

@@ -7,8 +7,8 @@ package org.aldenor.Messaging;
 public class PpsMessagingException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public PpsMessagingException(String PpsMEssage) {
-		super(PpsMEssage);
+	public PpsMessagingException(String message) {
+		super(message);
 	}
 
 	public PpsMessagingException() {

@@ -58,16 +58,16 @@ public class QueueManager implements MessageManager {
 		}
 	}
 
-	public Message send(String PFNative_String, String toQueueName) throws JMSException, NamingException {
-		return send(PFNative_String, toQueueName, null);
+	public Message send(String text, String toQueueName) throws JMSException, NamingException {
+		return send(text, toQueueName, null);
 	}
 
-	private Message send(String PFNative_String, String toQueueName, Queue replyQueue) throws JMSException, NamingException {
+	private Message send(String text, String toQueueName, Queue replyQueue) throws JMSException, NamingException {
 		// Captured before connect so that only the call which opened the connection closes it.
-		boolean oneTimeConection = !this.isConnected;
+		boolean oneTimeConnection = !this.isConnected;
 
 		// 接続中ではないのでOneTime Connection扱い
-		if (oneTimeConection) {
+		if (oneTimeConnection) {
 			this.connect();
 		}
 
@@ -77,7 +77,7 @@ public class QueueManager implements MessageManager {
 		QueueSender sender = session.createSender(queue);
 
 		// 発送HEADER作成
-		TextMessage message = session.createTextMessage(PFNative_String);
+		TextMessage message = session.createTextMessage(text);
 
 		if (replyQueue != null) {
 			message.setJMSReplyTo(replyQueue);
@@ -101,18 +101,18 @@ public class QueueManager implements MessageManager {
 		session.close();
 
 		// 1つのみの接続の場合
-		if (oneTimeConection) {
+		if (oneTimeConnection) {
 			this.disconnect();
 		}
 
 		return message;
 	}
 
-	public Message sendResponseOf(Message requestMessage, String PFNative_String) throws JMSException, NamingException, PpsMessagingException {
-		boolean oneTimeConection = !this.isConnected;
+	public Message sendResponseOf(Message requestMessage, String text) throws JMSException, NamingException, PpsMessagingException {
+		boolean oneTimeConnection = !this.isConnected;
 
 		// 接続中ではないのでOneTime Connection扱い
-		if (oneTimeConection) {
+		if (oneTimeConnection) {
 			this.connect();
 		}
 
@@ -124,7 +124,7 @@ public class QueueManager implements MessageManager {
 
 		if (sendQueue == null) {
 			sendSession.close();
-			if (oneTimeConection) {
+			if (oneTimeConnection) {
 				this.disconnect();
 			}
 			throw new PpsMessagingException("requestMessageには、戻り先が指定されていません");
@@ -132,7 +132,7 @@ public class QueueManager implements MessageManager {
 
 		MessageProducer sender = sendSession.createProducer(sendQueue);
 
-		TextMessage textMessage = sendSession.createTextMessage(PFNative_String);
+		TextMessage textMessage = sendSession.createTextMessage(text);
 		// requestInternal looks up waitingList by this correlation ID, which equals the request's
 		// message ID.
 		textMessage.setJMSCorrelationID(requestMessage.getJMSMessageID());
@@ -146,16 +146,16 @@ public class QueueManager implements MessageManager {
 		sendSession.close();
 
 		// 1つのみの接続の場合
-		if (oneTimeConection) {
+		if (oneTimeConnection) {
 			this.disconnect();
 		}
 
 		return textMessage;
 	}
 
-	public String request(String PFNative_String, String requestQueueName, String responseQueueName) throws PpsMessagingException, JMSException,
+	public String request(String text, String requestQueueName, String responseQueueName) throws PpsMessagingException, JMSException,
  NamingException {
-		Message responseMessage = requestInternal(PFNative_String, requestQueueName, responseQueueName);
+		Message responseMessage = requestInternal(text, requestQueueName, responseQueueName);
 
 		// Null here only comes from an interrupted wait.
 		if (responseMessage != null) {
@@ -169,13 +169,13 @@ public class QueueManager implements MessageManager {
 		}
 	}
 
-	private Message requestInternal(String PFNative_String, final String requestQueueName, final String responseQueueName) throws JMSException, NamingException,
+	private Message requestInternal(String text, final String requestQueueName, final String responseQueueName) throws JMSException, NamingException,
 			PpsMessagingException {
 
-		boolean oneTimeConection = !this.isConnected;
+		boolean oneTimeConnection = !this.isConnected;
 
 		// 接続中ではないのでOneTime Connection扱い
-		if (oneTimeConection) {
+		if (oneTimeConnection) {
 			this.connect();
 		}
 
@@ -192,7 +192,7 @@ public class QueueManager implements MessageManager {
 			}
 		});
 
-		Message sentMessage = this.send(PFNative_String, requestQueueName, responseQueue);
+		Message sentMessage = this.send(text, requestQueueName, responseQueue);
 
 		// 応答が到着する保証がないため、間隔を空けて検索を繰り返します。
 		WaitingItem waiting = new WaitingItem();
@@ -209,7 +209,7 @@ public class QueueManager implements MessageManager {
 				// receivedMessages is shared by all requests; a matched message is removed from it.
 				for (Iterator<Message> iterator = this.receivedMessages.iterator(); iterator.hasNext();) {
 					WaitingItem item = null;
-					Message message = (Message) iterator.next();
+					Message message = iterator.next();
 
 					// 自身のレスポンスの場合
 					if (sentMessage.getStringProperty(QueueManager.TRANSACTIONID).equals(message.getStringProperty(QueueManager.TRANSACTIONID))) {
@@ -248,7 +248,7 @@ public class QueueManager implements MessageManager {
 			receiver.close();
 			receiveSession.close();
 
-			if (oneTimeConection) {
+			if (oneTimeConnection) {
 				// 1つのみの接続の場合
 				this.disconnect();
 			}
@@ -260,11 +260,9 @@ public class QueueManager implements MessageManager {
 	/**
 	 * Does not wait. It returns the sent request, not a response.
 	 */
-	public Message requestAsync(String PFNative_String, String requestQueueName, String responseQueueName) throws Exception {
+	public Message requestAsync(String text, String requestQueueName, String responseQueueName) throws Exception {
 		Queue responseQueue = getQueue(responseQueueName);
-		Message responseMessage = this.send(PFNative_String, requestQueueName, responseQueue);
-
-		return responseMessage;
+		return this.send(text, requestQueueName, responseQueue);
 	}
 
 	@Override
@@ -322,10 +320,10 @@ public class QueueManager implements MessageManager {
 
 		// The session can be created before start, because start only begins delivery, and
 		// receiveNoWait comes after it.
-		boolean oneTimeConection = !this.isConnected;
+		boolean oneTimeConnection = !this.isConnected;
 
 		// 接続中ではないのでOneTime Connection扱い
-		if (oneTimeConection) {
+		if (oneTimeConnection) {
 			this.connect();
 		}
 
@@ -339,7 +337,7 @@ public class QueueManager implements MessageManager {
 			if (m != null) {
 				receiver.close();
 				session.close();
-				if (oneTimeConection) {
+				if (oneTimeConnection) {
 					this.disconnect();
 				}
 				throw new PpsMessagingException("テキストメッセージ以外のメッセージを処理することはできません。");
@@ -351,7 +349,7 @@ public class QueueManager implements MessageManager {
 		receiver.close();
 		session.close();
 
-		if (oneTimeConection) {
+		if (oneTimeConnection) {
 			// 1つのみの接続の場合
 			this.disconnect();
 		}
@@ -360,16 +358,14 @@ public class QueueManager implements MessageManager {
 	}
 
 	public Queue getQueue(String queueName) throws NamingException {
-		Queue queue = (Queue) this.initialContext.lookup(queueName);
-		return queue;
+		return (Queue) this.initialContext.lookup(queueName);
 	}
 
 	// 非トランザクション、AUTO_ACKNOWLEDGEのセッションを作成します。
 	public QueueSession createQueueSession() throws JMSException {
 		// AUTO_ACKNOWLEDGE: each received message is acknowledged automatically, so it is not
 		// redelivered.
-		QueueSession session = this.brokerConnection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
-		return session;
+		return this.brokerConnection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
 	}
 
 	public int getSleepingInterval() {
