@@ -94,11 +94,9 @@ public class HttpServiceManager implements MessageManager
 			String responseQueueName)  throws PpsMessagingException,JMSException,NamingException  {
 
 		StringBuffer buffer=new StringBuffer();
-		URL url;
 		try	{
 			// Posts the message as form data and collects the whole reply
-			url = new URL(serviceUrl);
-               URLConnection uc = url.openConnection();
+               URLConnection uc = new URL(serviceUrl).openConnection();
                // Must be set before getOutputStream; for an HTTP URL this makes the request a
                // POST.
                uc.setDoOutput(true);

@@ -59,7 +59,7 @@ public class SoapServiceManager implements MessageManager {
                 }
 
                 @Override
-                public String receiveMessage(String requestUrl)
+                public String receiveMessage(String receiveQueueName)
                                                 throws NamingException,PpsMessagingException {
                                 return null;
                 }
