@@ -203,8 +203,6 @@ public final class DocumentManager {
         return this.xpath;
     }
 
-    ;
-
     /**
      * Gets the 'All' document namespace.
      * 获取'All'文档命名空间。
@@ -212,8 +210,6 @@ public final class DocumentManager {
     public String getNsAll() {
         return nsAll;
     }
-
-    ;
 
     /**
      * Gets the document namespace prefixes.<br/>
@@ -223,8 +219,6 @@ public final class DocumentManager {
     public String getPrefixAll() {
         return prefixAll;
     }
-
-    ;
 
     /**
      * Gets the application name.<br/>
@@ -549,7 +543,7 @@ public final class DocumentManager {
      * Initialization.
      *
      * @param ppsSchema
-     * @param profeilStrem
+     * @param profileStream
      * @throws javax.xml.parsers.ParserConfigurationException
      * @throws IOException
      * @throws SAXException
@@ -558,15 +552,15 @@ public final class DocumentManager {
      * @throws TransformerException
      * @Summary 初始化。
      * @param ppsSchema
-     * @param profeilStrem
+     * @param profileStream
      */
-    public void initialize(Schema ppsSchema, InputStream profeilStrem) throws SAXException,
+    public void initialize(Schema ppsSchema, InputStream profileStream) throws SAXException,
             IOException, PpsProfileException, ParseException, TransformerException,
             ParserConfigurationException {
         // Empty properties keep every configured field but reset all three ID counters to 0.
         loadProperties(new Properties());
         loadSchema(ppsSchema);
-        loadProfile(profeilStrem);
+        loadProfile(profileStream);
         isInitialized = true;
     }
 
@@ -574,7 +568,7 @@ public final class DocumentManager {
      * @param properties The configurable properties for customizing the application.<br/>Path of the profile, application name and other parameters
      *                   can be specified.
      * @param ppsSchema
-     * @param profeilStrem
+     * @param profileStream
      * @throws IOException
      * @throws SAXException
      * @throws PpsProfileException
@@ -584,14 +578,14 @@ public final class DocumentManager {
      * @Summary 初始化。
      * @param properties 用于自定义应用程序的可配置属性。<br/> 可以指定配置文件，应用程序名称和其他参数的路径。
      * @param ppsSchema
-     * @param profeilStrem
+     * @param profileStream
      */
-    public void initialize(Schema ppsSchema, InputStream profeilStrem, Properties properties)
+    public void initialize(Schema ppsSchema, InputStream profileStream, Properties properties)
             throws SAXException, IOException, PpsProfileException, ParseException,
             TransformerException, ParserConfigurationException {
         loadProperties(properties);
         loadSchema(ppsSchema);
-        loadProfile(profeilStrem);
+        loadProfile(profileStream);
         isInitialized = true;
     }
 
@@ -636,8 +630,6 @@ public final class DocumentManager {
         }
     }
 
-    ;
-
     /**
      * Loading the PNS-XML schema.<br/>
      * Format validation before document analysis.<br/> Create a parser for parsing
@@ -669,8 +661,7 @@ public final class DocumentManager {
         reader.setFeature("http://xml.org/sax/features/validation", true);
         reader.setFeature("http://apache.org/xml/features/validation/schema", true);
         reader.setFeature("http://xml.org/sax/features/namespaces", true);
-        XPathFactory xFactory = XPathFactory.newInstance();
-        xpath = xFactory.newXPath();
+        xpath = XPathFactory.newInstance().newXPath();
         // Only the prefixAll prefix is bound, so XPath queries must qualify PPS elements with it.
         xpath.setNamespaceContext(ppsNamespaceManager);
 
@@ -712,9 +703,9 @@ public final class DocumentManager {
      * @throws ParserConfigurationException
      * @Summary 加载配置文件。<br/> 获取应用程序和文档的定义。
      */
-    private void loadProfile(InputStream strem) throws SAXException, IOException, PpsProfileException, ParseException, TransformerException, ParserConfigurationException {
+    private void loadProfile(InputStream stream) throws SAXException, IOException, PpsProfileException, ParseException, TransformerException, ParserConfigurationException {
         profile.clear();
-        getProfile().read(strem);
+        getProfile().read(stream);
     }
 
     /**
@@ -729,8 +720,7 @@ public final class DocumentManager {
             initializeInner();
         }
         TransactionProcess process = createProcess();
-        TransactionMessage message = process.createProfileMessage(purpose);
-        return message;
+        return process.createProfileMessage(purpose);
     }
 
     /**
@@ -762,9 +752,7 @@ public final class DocumentManager {
         }
         // Each call consumes one transaction ID, including the call made from
         // createProfileMessage.
-        TransactionProcess process = new TransactionProcess(this.incrementTransactionId(), this);
-
-        return process;
+        return new TransactionProcess(this.incrementTransactionId(), this);
     }
 
     /**
@@ -776,9 +764,7 @@ public final class DocumentManager {
         if (!isInitialized) {
             initializeInner();
         }
-        TransactionProcess process = new TransactionProcess(transactionId, this);
-
-        return process;
+        return new TransactionProcess(transactionId, this);
     }
 
     /**
@@ -798,10 +784,7 @@ public final class DocumentManager {
         }
         //Get the transaction from the process list.
         //如果从处理列表中获取事务
-        TransactionProcess process = null;
-        if (process == null) {
-            process = getProcess(message);
-        }
+        TransactionProcess process = getProcess(message);
         // A process that has already failed is returned as it is. No listener call is made and no
         // documents are added.
         if ((process != null) && (process.getResult() == TransactionProcess.TentativeResults.Failure)) {
@@ -833,7 +816,7 @@ public final class DocumentManager {
             }
         }
         //现在添加请求的文档集合（如果有）。
-        process.IsShared = message.getConfirm() == TransactionProcess.ConfirmTypes.Always;
+        process.isShared = message.getConfirm() == TransactionProcess.ConfirmTypes.Always;
         process.setConfirmReceived(message.getConfirm());
         // The documents of every transaction in the message are read. Every received document is
         // recorded, Confirm and Notify included, but those two get no response document.
@@ -851,11 +834,11 @@ public final class DocumentManager {
                     process.createDocument(document.getName(), document.getOption());
             // The response is shared when the sender asked for confirmation Always. A Get always
             // forces sharing on both the response and the whole process. Once a Get has set
-            // process.IsShared, no later document in the loop sets it back to false.
+            // process.isShared, no later document in the loop sets it back to false.
             response.isShared = message.getConfirm() == TransactionProcess.ConfirmTypes.Always;
             if (action == Document.ActionTypes.Get) {
                 response.isShared = true;
-                process.IsShared = true;
+                process.isShared = true;
             }
             // The received document and its response point at each other, so either one can reach
             // its partner.
@@ -918,8 +901,6 @@ public final class DocumentManager {
         return message;
     }
 
-    ;
-
     /**
      * Cleanup and saving.
      *
@@ -953,8 +934,6 @@ public final class DocumentManager {
             e.printStackTrace();
         }
     }
-
-    ;
 
     /**
      * Get their own request processing transactions.
@@ -1214,16 +1193,16 @@ public final class DocumentManager {
      * Date string format conversion.
      */
     public static String getDateString(Calendar value) {
-        XMLGregorianCalendar calender = Helper.datatypeFactory.newXMLGregorianCalendar((GregorianCalendar) value);
+        XMLGregorianCalendar calendar = Helper.datatypeFactory.newXMLGregorianCalendar((GregorianCalendar) value);
         // The value must be a non-null GregorianCalendar, or the cast fails. Callers holding other
         // types go through getDateString(Object). With zero fractional seconds in the JVM default
         // zone, the result has no offset and no fraction, and dateFormat writes it in that zone.
         // In every other case toXMLFormat keeps both the fraction and the offset.
-        if ((calender.getFractionalSecond().compareTo(new BigDecimal(0)) == 0)
+        if ((calendar.getFractionalSecond().compareTo(BigDecimal.ZERO) == 0)
                 && value.getTimeZone().equals(TimeZone.getDefault())) {
             return dateFormat.format(value.getTime());
         }
-        return calender.toXMLFormat();
+        return calendar.toXMLFormat();
     }
 
     /**
@@ -1247,18 +1226,18 @@ public final class DocumentManager {
             // modify their argument.
             return (GregorianCalendar) value;
         } else if (value instanceof Calendar) {
-            Calendar work = (Calendar) value;
+            Calendar calendar = (Calendar) value;
             // Other Calendar types are rebuilt as GregorianCalendar, keeping both their zone and
             // their instant.
-            GregorianCalendar work2 = new GregorianCalendar();
-            work2.setTimeZone(work.getTimeZone());
-            work2.setTimeInMillis(work.getTimeInMillis());
-            return work2;
+            GregorianCalendar result = new GregorianCalendar();
+            result.setTimeZone(calendar.getTimeZone());
+            result.setTimeInMillis(calendar.getTimeInMillis());
+            return result;
         } else if (value instanceof Date) {
             // A Date carries no zone, so the result uses the JVM default zone.
-            GregorianCalendar work2 = new GregorianCalendar();
-            work2.setTime((Date) value);
-            return work2;
+            GregorianCalendar result = new GregorianCalendar();
+            result.setTime((Date) value);
+            return result;
         }
 
         // Any other object is parsed from its text as an XML Schema date-time. Text that does not
@@ -1278,12 +1257,12 @@ public final class DocumentManager {
      * @return (公历时间)
      */
     public static GregorianCalendar getDateValue(String value) {
-        XMLGregorianCalendar calender = Helper.datatypeFactory.newXMLGregorianCalendar(value);
+        XMLGregorianCalendar calendar = Helper.datatypeFactory.newXMLGregorianCalendar(value);
         // 540 minutes offset (UTC+09:00) is treated as the default time zone
-        if (calender.getTimezone() == 540) {
-            return calender.toGregorianCalendar(TimeZone.getDefault(), null, null);
+        if (calendar.getTimezone() == 540) {
+            return calendar.toGregorianCalendar(TimeZone.getDefault(), null, null);
         }
-        return calender.toGregorianCalendar();
+        return calendar.toGregorianCalendar();
     }
 
     /**

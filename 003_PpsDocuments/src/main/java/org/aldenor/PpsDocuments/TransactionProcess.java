@@ -142,7 +142,7 @@ public final class TransactionProcess
 	/**
 	 * 処理結果を相手側に返送する必要があるかどうかを表します。
 	 */
-	protected boolean IsShared = true;
+	protected boolean isShared = true;
 
 	/**
 	 * このTransactionProcess内で作成された文章の一覧です。
@@ -274,17 +274,17 @@ public final class TransactionProcess
 		// エラーで返信
 		if ((confirmReceived == ConfirmTypes.OnError)) {
 			// This runs only when OnError was received. Each document in documents, not
-			// receivedDocuments, that has errors is marked shared. The return value is IsShared,
+			// receivedDocuments, that has errors is marked shared. The return value is isShared,
 			// which starts true.
 			for (Document document : documents) {
 				if (document.hasErrors()) {
 					document.setIsShared(true);
-					IsShared = true;
+					isShared = true;
 				}
 			}
 		}
 
-		return IsShared;
+		return isShared;
 	}
 
 	/**
