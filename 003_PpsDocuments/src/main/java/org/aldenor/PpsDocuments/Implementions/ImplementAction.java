@@ -47,13 +47,13 @@ public final class ImplementAction {
 	//------------------------------------------------------------
 	//関数 : write
 	//------------------------------------------------------------
-	protected void write(XMLStreamWriter writer, int indentLevelInt) throws XMLStreamException {
+	protected void write(XMLStreamWriter writer, int indentLevel) throws XMLStreamException {
 		// A level of 0 means the action is not written at all, not even as an empty element.
 		if(level == 0) return;
 		//書き込み準備
 		String nsAll = manager.getNsAll();
 		//開始タグ
-		XMLWriteHelper.writeIndent(writer, indentLevelInt);//Indent
+		XMLWriteHelper.writeIndent(writer, indentLevel);//Indent
 		// This is an empty element, so read takes only its attributes. A level of 1 is left out
 		// because read turns a missing level into 1. A negative level is also left out and reads
 		// back as 1.

@@ -178,15 +178,15 @@ public final class ImplementDocument implements DocumentElement {
 		throws PpsProfileException, ParseException
 	{
 		//つなぎ先が存在しなければエラーとする。
-		DocumentProfile document_prof = manager.getProfile().getDocument(document);
+		DocumentProfile documentProf = manager.getProfile().getDocument(document);
 		// A missing document profile and a missing object profile both fall through to the
 		// document-name exception at the end. Only a missing property raises the property-name
 		// exception.
-		if(document_prof != null) {
-			DomainObjectProfile object_prof = manager.getProfile().getObject(document_prof.getObjectName());
-			if(object_prof != null) {
+		if(documentProf != null) {
+			DomainObjectProfile objectProf = manager.getProfile().getObject(documentProf.getObjectName());
+			if(objectProf != null) {
 				//ユーザプロパティが拡張なされていること
-				PropertyProfile prop = object_prof.getProperty(name);
+				PropertyProfile prop = objectProf.getProperty(name);
 				if(prop != null) {
 					//実装プロパティの既定値を追加する
 					ImplementProperty item = addPropertyExtended(name, title, use, typical, prop.getDataType(), description);
@@ -227,7 +227,7 @@ public final class ImplementDocument implements DocumentElement {
 	}
 	public ImplementEvent addEvent(String name, String property, ImplementEvent.EventTypes eventType, Duration cycle, String description) {
 		// This overload always passes a null expire.
-		return addEvent(name, property, eventType, cycle, (Date) null, description);
+		return addEvent(name, property, eventType, cycle, null, description);
 	}
 	
 	//------------------------------------------------------------
@@ -265,11 +265,11 @@ public final class ImplementDocument implements DocumentElement {
 	//------------------------------------------------------------
 	//関数 : write
 	//------------------------------------------------------------
-	protected void write(XMLStreamWriter writer, int indentLevelInt) throws XMLStreamException {
+	protected void write(XMLStreamWriter writer, int indentLevel) throws XMLStreamException {
 		//書き込み準備
 		String nsAll = manager.getNsAll();
 		//開始タグ
-		XMLWriteHelper.writeIndent(writer, indentLevelInt);//Indent
+		XMLWriteHelper.writeIndent(writer, indentLevel);//Indent
 		// Children are always written as all actions, then all properties, then all events. read
 		// accepts them in any order.
 		writer.writeStartElement("", IMPLEMENTDOCUMENT, nsAll);
@@ -281,11 +281,11 @@ public final class ImplementDocument implements DocumentElement {
 		if(profileName != null && profileName.length() > 0) writer.writeAttribute("profile", profileName);
 		XMLWriteHelper.writeNewLine(writer);
 		//子要素
-		for(ImplementAction item : actions) item.write(writer, indentLevelInt + 1); 
-		for(ImplementProperty item : properties) item.write(writer, indentLevelInt + 1);
-		for(ImplementEvent item : events) item.write(writer, indentLevelInt + 1);
+		for(ImplementAction item : actions) item.write(writer, indentLevel + 1); 
+		for(ImplementProperty item : properties) item.write(writer, indentLevel + 1);
+		for(ImplementEvent item : events) item.write(writer, indentLevel + 1);
 		//閉じタグ
-		XMLWriteHelper.writeIndent(writer, indentLevelInt);
+		XMLWriteHelper.writeIndent(writer, indentLevel);
 		writer.writeEndElement();//</ImplementDocument>
 		XMLWriteHelper.writeNewLine(writer);
 	}

@@ -145,8 +145,8 @@ public final class ImplementEvent {
 	public Selection createSelection(String propertyName, Object value) throws PpsDocumentsException {
 		// The selection gets a single condition that requires propertyName to equal value.
 		Selection item = new Selection(document, manager);
-		Condition cdt = item.createCondition();
-		cdt.setConstraint(propertyName, value, Constraint.ConstraintTypes.EQ);
+		Condition condition = item.createCondition();
+		condition.setConstraint(propertyName, value, Constraint.ConstraintTypes.EQ);
 		selections.add(item);
 		return item;
 	}
@@ -177,11 +177,11 @@ public final class ImplementEvent {
 	//------------------------------------------------------------
 	//関数 : write
 	//------------------------------------------------------------
-	protected void write(XMLStreamWriter writer, int indentLevelInt) throws XMLStreamException {
+	protected void write(XMLStreamWriter writer, int indentLevel) throws XMLStreamException {
 		//書き込み準備
 		String nsAll = manager.getNsAll();
 		//開始タグ
-		XMLWriteHelper.writeIndent(writer, indentLevelInt);//Indent
+		XMLWriteHelper.writeIndent(writer, indentLevel);//Indent
 		writer.writeStartElement("", IMPLEMENTEVENT, nsAll);
 		//属性
 		writer.writeAttribute("name", name);
@@ -198,11 +198,11 @@ public final class ImplementEvent {
 		//終了
 		if(expireSpecified) writer.writeAttribute("expire", DocumentManager.getDateString(expire));
 		// Constraints are written inside the element, after all of its attributes.
-		for(Constraint cns : constraints) {
-			cns.write(writer, manager, indentLevelInt);
+		for(Constraint constraint : constraints) {
+			constraint.write(writer, manager, indentLevel);
 		}
 		//閉じタグ
-		XMLWriteHelper.writeIndent(writer, indentLevelInt);
+		XMLWriteHelper.writeIndent(writer, indentLevel);
 		writer.writeEndElement();//IMPLEMENTEVENT
 		XMLWriteHelper.writeNewLine(writer);
 	}

@@ -89,14 +89,13 @@ public final class ImplementProfile {
 		return result;
 	}
 
-	public ImplementDocument getDocument(String Name) {
-		ImplementDocument result = null;
-		result = getDocument(Name, null);
+	public ImplementDocument getDocument(String name) {
+		ImplementDocument result = getDocument(name, null);
 		// Falls back to a match on name alone. The loop has no break, so the last document with
 		// that name is returned.
 		if (result == null) {
 			for (ImplementDocument implDocument : implDocuments) {
-				if (implDocument.getName().equals(Name)) {
+				if (implDocument.getName().equals(name)) {
 					result = implDocument;
 				}
 			}
@@ -113,15 +112,15 @@ public final class ImplementProfile {
 	}
 
 	/**
-	 * xmlDefinision controls both the XML header and the namespace declaration on this element.
+	 * xmlDeclaration controls both the XML header and the namespace declaration on this element.
 	 */
-	public String getXmlString(boolean xmlDefinision) throws XMLStreamException, PpsDocumentsException, IOException {
+	public String getXmlString(boolean xmlDeclaration) throws XMLStreamException, PpsDocumentsException, IOException {
 		StringWriter writer = new StringWriter();
 		XMLStreamWriter xmlWriter = Helper.xmlOutputFactory.createXMLStreamWriter(writer);
-		if (xmlDefinision) {
+		if (xmlDeclaration) {
 			XMLWriteHelper.writeXmlHeader(xmlWriter);
 		}
-		write(xmlWriter, xmlDefinision, 0);
+		write(xmlWriter, xmlDeclaration, 0);
 		xmlWriter.close();
 		writer.close();
 		return writer.toString();
@@ -131,7 +130,7 @@ public final class ImplementProfile {
 		write(writer, true, 0);
 	}
 
-	public void write(XMLStreamWriter writer, boolean xmlDefinision, int depth) throws XMLStreamException {
+	public void write(XMLStreamWriter writer, boolean xmlDeclaration, int depth) throws XMLStreamException {
 		String ns = manager.getNsAll();
 		// With no documents the element is written as empty, and no end element follows. Both
 		// branches below must test this same flag.
@@ -151,7 +150,7 @@ public final class ImplementProfile {
 			writer.writeAttribute("name", name);
 		}
 		writer.writeAttribute("action", Document.actionTypeString(actionType));
-		if (xmlDefinision) {
+		if (xmlDeclaration) {
 			XMLWriteHelper.writeXmlNs(writer, ns);
 		}
 		XMLWriteHelper.writeNewLine(writer);

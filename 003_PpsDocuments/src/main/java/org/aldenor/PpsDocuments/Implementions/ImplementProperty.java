@@ -23,12 +23,12 @@ public final class ImplementProperty {
 
 	protected static String IMPLEMENTPROPERTY = "ImplementProperty";
 
-	private String Name;
+	private String name;
 	public String getName() {
-		return Name;
+		return name;
 	}
 	public void setName(String value) {
-		Name = value;
+		name = value;
 	}
 
 	/**
@@ -37,50 +37,50 @@ public final class ImplementProperty {
 	 */
 	public String getExtendedName() {
 		if (extended) {
-			return "user:" + Name;
+			return "user:" + name;
 		} else {
-			return Name;
+			return name;
 		}
 	}
 
-	private String Title;
+	private String title;
 	public String getTitle() {
-		return Title;
+		return title;
 	}
 	public void setTitle(String value) {
-		Title = value;
+		title = value;
 	}
 
-	private boolean Multiple;
+	private boolean multiple;
 	public boolean getMultiple() {
-		return Multiple;
+		return multiple;
 	}
 	public void setMultiple(boolean value) {
-		Multiple = value;
+		multiple = value;
 	}
 
-	private boolean Use;
+	private boolean use;
 	public boolean getUse() {
-		return Use;
+		return use;
 	}
 	public void setUse(boolean value) {
-		Use = value;
+		use = value;
 	}
 
-	private boolean Typical;
+	private boolean typical;
 	public boolean getTypical() {
-		return Typical;
+		return typical;
 	}
 	public void setTypical(boolean value) {
-		Typical = value;
+		typical = value;
 	}
 
-	private String Description;
+	private String description;
 	public String getDescription() {
-		return Description;
+		return description;
 	}
 	public void setDescription(String value) {
-		Description = value;
+		description = value;
 	}
 
 	private boolean extended = false;
@@ -124,21 +124,21 @@ public final class ImplementProperty {
 		String ns = manager.getNsAll();
 		XMLWriteHelper.writeIndent(writer, depth);
 		writer.writeEmptyElement("", IMPLEMENTPROPERTY, ns);
-		if (Name != null) {
-			writer.writeAttribute("name", Name);
+		if (name != null) {
+			writer.writeAttribute("name", name);
 		}
-		if (Title != null) {
-			writer.writeAttribute("title", Title);
+		if (title != null) {
+			writer.writeAttribute("title", title);
 		}
 		// Flags use fixed tokens: multiple="Unbounded", use="Required" and type="Typical". read
 		// compares them ignoring case.
-		if (Multiple) {
+		if (multiple) {
 			writer.writeAttribute("multiple", "Unbounded");
 		}
-		if (Use) {
+		if (use) {
 			writer.writeAttribute("use", "Required");
 		}
-		if (Typical) {
+		if (typical) {
 			writer.writeAttribute("type", "Typical");
 		}
 		// link and dataType are written only for user-defined properties, matching read, which
@@ -150,21 +150,21 @@ public final class ImplementProperty {
 			}
 			writer.writeAttribute("dataType", Property.dataTypeString(dataType));
 		}
-		if (Description != null && Description.length() > 0) {
-			writer.writeAttribute("description", Description);
+		if (description != null && description.length() > 0) {
+			writer.writeAttribute("description", description);
 		}
 		XMLWriteHelper.writeNewLine(writer);
 	}
 
 	protected void read(XMLStreamReader reader) {
-		Name = reader.getAttributeValue(null, "name");
-		Title = reader.getAttributeValue(null, "title");
+		name = reader.getAttributeValue(null, "name");
+		title = reader.getAttributeValue(null, "title");
 		String multiString = reader.getAttributeValue(null, "multiple");
-		Multiple = multiString == null ? false : multiString.equalsIgnoreCase("unbounded");
+		multiple = multiString == null ? false : multiString.equalsIgnoreCase("unbounded");
 		String useString = reader.getAttributeValue(null, "use");
-		Use = useString == null ? false : useString.equalsIgnoreCase("required");
+		use = useString == null ? false : useString.equalsIgnoreCase("required");
 		String typeString = reader.getAttributeValue(null, "type");
-		Typical = typeString == null ? false : typeString.equalsIgnoreCase("typical");
+		typical = typeString == null ? false : typeString.equalsIgnoreCase("typical");
 		String extendedString = reader.getAttributeValue(null, "extend");
 		// Any other extend value leaves extended, link and dataType at their current values.
 		if(extendedString != null && extendedString.equalsIgnoreCase("user")) {
@@ -178,7 +178,7 @@ public final class ImplementProperty {
 				e.printStackTrace();
 			}
 		}
-		Description = reader.getAttributeValue(null, "description");
+		description = reader.getAttributeValue(null, "description");
 	}
 
 	private DocumentManager manager;
