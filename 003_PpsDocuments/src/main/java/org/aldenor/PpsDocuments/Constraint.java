@@ -156,8 +156,8 @@ public final class Constraint implements DomainElement {
 	 * overwritten as well, so the last constraint built for a property decides what that property
 	 * holds.
 	 */
-	protected Constraint(Property property, Object value, ConstraintTypes constraintTypes) {
-		this(property, property.getDataType(), value, constraintTypes);
+	protected Constraint(Property property, Object value, ConstraintTypes constraintType) {
+		this(property, property.getDataType(), value, constraintType);
 		this.property = property;
 		this.property.setValue(value);
 	}
@@ -168,10 +168,10 @@ public final class Constraint implements DomainElement {
 	 *  通常、ユーザがこのメソッドを呼び出す必要はありません。
 	* @param value 条件値
 	* @param dataType データ種別
-	* @param constraintTypes 条件種別
+	* @param constraintType 条件種別
 	 */
-	public Constraint(Object value, Property.DataTypes dataType, ConstraintTypes constraintTypes) {
-		this(null, dataType, value, constraintTypes);
+	public Constraint(Object value, Property.DataTypes dataType, ConstraintTypes constraintType) {
+		this(null, dataType, value, constraintType);
 	}
 
 	/**
@@ -315,26 +315,24 @@ public final class Constraint implements DomainElement {
 				continue;
 			}
 			if ((type == XMLStreamConstants.START_ELEMENT) && ns.equals(reader.getNamespaceURI())) {
-				String constString = reader.getAttributeValue(null, "condition");
+				String conditionString = reader.getAttributeValue(null, "condition");
 				// A missing or empty condition attribute means EQ.
-				if ((constString == null || constString.length() == 0)) {
+				if ((conditionString == null || conditionString.length() == 0)) {
 					constraintType = ConstraintTypes.EQ;
 				} else {
-					constraintType = parseConstraintType(constString);
+					constraintType = parseConstraintType(conditionString);
 				}
 				String localName = reader.getLocalName();
 				if (localName.equals("Qty")) {
 					// A missing value attribute gives a NullPointerException from BigDecimal, and
 					// a non-numeric one gives a NumberFormatException.
-					BigDecimal value = new BigDecimal(reader.getAttributeValue(null, "value"));
-					this.constraintValue = value;
+					this.constraintValue = new BigDecimal(reader.getAttributeValue(null, "value"));
 					dataType = Property.DataTypes.Qty;
 				} else if (localName.equals("Char")) {
 					constraintValue = reader.getAttributeValue(null, "value");
 					dataType = Property.DataTypes.Char;
 				} else if (localName.equals("Time")) {
-					Calendar value = DocumentManager.getDateValue(reader.getAttributeValue(null, "value"));
-					this.constraintValue = value;
+					this.constraintValue = DocumentManager.getDateValue(reader.getAttributeValue(null, "value"));
 					dataType = Property.DataTypes.Time;
 				} else {
 					Util.SkipElements(localName, ns, reader);

@@ -162,7 +162,7 @@ public final class Document implements DocumentElement, DomainElement {
 		// construction fails.
 		domainObjectProfile = profile.getObject(documentProfile.getObjectName());
 		if(domainObjectProfile == null) throw new PpsDocumentsException("対応するオブジェクトの定義がありません。" + documentProfile.getObjectName());
-		primitiveName = domainObjectProfile.getPrimitive();;
+		primitiveName = domainObjectProfile.getPrimitive();
     }
     /**
      * XMLファイルを検証し、失敗する場合はIOException,SAXExceptionを伝搬
@@ -206,7 +206,7 @@ public final class Document implements DocumentElement, DomainElement {
 		domainObjectProfile = profile.getObject(documentProfile.getObjectName());
 		if(domainObjectProfile == null) 
 			throw new PpsDocumentsException("対応するオブジェクトの定義がありません。" + documentProfile.getObjectName());
-		primitiveName = domainObjectProfile.getPrimitive();;
+		primitiveName = domainObjectProfile.getPrimitive();
     }
     
     /**
@@ -373,9 +373,9 @@ public final class Document implements DocumentElement, DomainElement {
      * @return Condition
      */
     public Condition createCondition(){
-    	Condition newConditrion = new Condition(this, manager);
-    	conditions.add(newConditrion);
-    	return newConditrion;
+    	Condition newCondition = new Condition(this, manager);
+    	conditions.add(newCondition);
+    	return newCondition;
     }
     /**
      * 新しい条件式を生成します
@@ -384,10 +384,10 @@ public final class Document implements DocumentElement, DomainElement {
      * @return Condition
      */
     public Condition createCondition(String id){
-    	Condition newConditrion = new Condition(this, manager);
-    	newConditrion.setId(id);
-    	conditions.add(newConditrion);
-    	return newConditrion;
+    	Condition newCondition = new Condition(this, manager);
+    	newCondition.setId(id);
+    	conditions.add(newCondition);
+    	return newCondition;
     }
     /**
      * 新しい選択オブジェクトを生成します

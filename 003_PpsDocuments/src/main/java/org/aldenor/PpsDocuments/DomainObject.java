@@ -295,10 +295,10 @@ public final class DomainObject implements DomainElement {
 				// A match needs the profile path to carry an attribute named "type" whose value
 				// equals modifier. Paths that fail to parse or carry no attribute are skipped.
 				ObjectPath path = new ObjectPath(property.domainObjectProfile.getPath());
-				String pathNew = path.getElementName();
+				String pathElementName = path.getElementName();
 				String attributeName = path.getAttributeName();
 				String value = path.getAttributeValue();
-				if (pathNew.equals(elementName) && "type".equals(attributeName) && value.equals(modifier))
+				if (pathElementName.equals(elementName) && "type".equals(attributeName) && value.equals(modifier))
 					list.add(property);
 			} catch (ParseException e) {}
 		}

@@ -218,7 +218,7 @@ public final class Error
 
 		// Status is always written. A null errorType is written as status="" (see
 		// toErrorTypeString).
-		writer.writeAttribute("status", this.toErrorTypeString(this.errorType));
+		writer.writeAttribute("status", toErrorTypeString(this.errorType));
 
 		if (this.description != null && this.description.length() > 0) {
 			writer.writeAttribute("description", this.description);

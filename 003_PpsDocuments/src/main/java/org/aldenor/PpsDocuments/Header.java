@@ -210,17 +210,17 @@ public final class Header {
 					+ propertyName);
 		}
 
-		PropertyProfile pp = this.objectClass.getProperty(propertyName);
-		if(pp==null){
+		PropertyProfile propertyProfile = this.objectClass.getProperty(propertyName);
+		if(propertyProfile==null){
 			// 定義がない場合は「user:」で始まる名前のみユーザープロパティとして登録する。
 			if(propertyName.indexOf("user:")==0){
-				pp = this.document.getProfile().addUserProperty(propertyName, Property.DataTypes.Char, "");
+				propertyProfile = this.document.getProfile().addUserProperty(propertyName, Property.DataTypes.Char, "");
 			}else{
 				throw new PpsDocumentsException("対応するプロパティの定義がありません。" + propertyName);
 			}
 		}
 
-		final Property newProperty = new Property(pp,this.document.manager);
+		final Property newProperty = new Property(propertyProfile,this.document.manager);
 		newProperty.setPropertyUseType(Property.PropertyTypes.Target);   // 対象プロパティとして登録。
 		this.properties.add(newProperty);
 		return newProperty;
@@ -487,10 +487,10 @@ public final class Header {
 	public String getXmlString()
 	throws XMLStreamException,PpsDocumentsException, IOException {
 		final StringWriter sw = new StringWriter();
-		final XMLStreamWriter ssxw = Helper.xmlOutputFactory.createXMLStreamWriter(sw);
+		final XMLStreamWriter xmlWriter = Helper.xmlOutputFactory.createXMLStreamWriter(sw);
 		// Depth 0 means the Header element is written without leading indentation.
-		this.write(ssxw, 0);
-		ssxw.close();
+		this.write(xmlWriter, 0);
+		xmlWriter.close();
 		sw.close();
 		return sw.toString();
 	}

@@ -50,7 +50,7 @@ public final class ObjectPath {
 	 * value are filled only when the condition inside also parses.
 	 */
 	public ObjectPath(String path) throws ParseException{
-		BinaryStringParameters work1 = new BinaryStringParameters();
+		BinaryStringParameters pathParts = new BinaryStringParameters();
 
 		elementName = path;
 		attributeName = null;
@@ -58,14 +58,14 @@ public final class ObjectPath {
 		String condition = null;
 
 		// ブランケットに囲まれた項目を抜き出す。
-		if (Util.branket(path, work1)) {
-			elementName = work1.param1;
-			condition = work1.param2;
+		if (Util.branket(path, pathParts)) {
+			elementName = pathParts.param1;
+			condition = pathParts.param2;
 			// 条件の項目名に関して更に処理する。
-			BinaryStringParameters work2 = new BinaryStringParameters();
-			if (Util.getAttributeSet(condition, work2)) {
-				attributeName = work2.param1;
-				attributeValue = work2.param2;
+			BinaryStringParameters attributeSet = new BinaryStringParameters();
+			if (Util.getAttributeSet(condition, attributeSet)) {
+				attributeName = attributeSet.param1;
+				attributeValue = attributeSet.param2;
 			}
 		}
 	}

@@ -243,17 +243,17 @@ public final class Property implements DomainElement {
             case XMLEvent.START_ELEMENT:
                 elName = reader.getLocalName();
                 // Elementの場合は、タグ情報、アトリビュートの情報が必要
-                Object attrValue2 = reader.getAttributeValue(null, "value");
+                Object childValue = reader.getAttributeValue(null, "value");
 
                 // A Qty, Char or Time child with a value overrides the value attribute read above.
                 // The element name does not pick the conversion; setValue converts by the
                 // profile's data type.
                 if (elName.equals("Qty")) {
-                    if (attrValue2 != null) setValue(attrValue2);
+                    if (childValue != null) setValue(childValue);
                 } else if (elName.equals("Char")) {
-                    if (attrValue2 != null) setValue(attrValue2);
+                    if (childValue != null) setValue(childValue);
                 } else if (elName.equals("Time")) {
-                    if (attrValue2 != null) setValue(attrValue2);
+                    if (childValue != null) setValue(childValue);
                 } else {
                     Util.SkipElements(elName, ns,
                             reader);
@@ -286,23 +286,23 @@ public final class Property implements DomainElement {
         if (value == null) {
             return;
         }
-        String mapPath = profileProperty == null ? null : profileProperty.getAttributeName();
-        if (mapPath == null) {
+        String attributeName = profileProperty == null ? null : profileProperty.getAttributeName();
+        if (attributeName == null) {
             // 無名プロパティは処理しない
             return;
         }
         switch (getDataType()) {
         case Qty:
-            writer.writeAttribute(mapPath, value.toString());
+            writer.writeAttribute(attributeName, value.toString());
             break;
         // Time values are formatted by DocumentManager.getDateString; Qty and other types are
         // written as their text.
         case Time:
-            writer.writeAttribute(mapPath,
+            writer.writeAttribute(attributeName,
                     DocumentManager.getDateString(value));
             break;
         default:
-            writer.writeAttribute(mapPath, value.toString());
+            writer.writeAttribute(attributeName, value.toString());
             break;
         }
     }

@@ -110,11 +110,11 @@ public final class Selection implements DomainElement {
     /**
      * This only finds a property added earlier and never creates one, unlike set.
      */
-    public Object get(String index) throws PpsDocumentsException {
-        Property prop = getProperty(index);
+    public Object get(String name) throws PpsDocumentsException {
+        Property prop = getProperty(name);
         if (prop == null) {
             throw new PpsDocumentsException(
-                    "該当するプロパティは登録されていません。" + index);
+                    "該当するプロパティは登録されていません。" + name);
         }
         return prop.getValue();
     }
@@ -123,11 +123,11 @@ public final class Selection implements DomainElement {
      * The property is added on first use, so set works for any name the profile defines. A name
      * missing from the profile throws from addProperty.
      */
-    public void set(String index, Object value) throws PpsDocumentsException {
-        Property prop = addProperty(index);
+    public void set(String name, Object value) throws PpsDocumentsException {
+        Property prop = addProperty(name);
         if (prop == null) {
             throw new PpsDocumentsException(
-                    "該当するプロパティは登録されていません。" + index);
+                    "該当するプロパティは登録されていません。" + name);
         }
         prop.setValue(value);
     }
@@ -237,10 +237,10 @@ public final class Selection implements DomainElement {
             writer.writeAttribute("type", selectionTypeString(selectionType));
         }
         if (dataCount > 0) {
-            writer.writeAttribute("count", new Integer(dataCount).toString());
+            writer.writeAttribute("count", String.valueOf(dataCount));
         }
         if (dataOffset > 0) {
-            writer.writeAttribute("offset", new Integer(dataOffset).toString());
+            writer.writeAttribute("offset", String.valueOf(dataOffset));
         }
 
         XMLWriteHelper.writeNewLine(writer);
@@ -260,8 +260,8 @@ public final class Selection implements DomainElement {
                 XMLWriteHelper.writeNewLine(writer);
             } else {
                 XMLWriteHelper.writeNewLine(writer);
-                for (Constraint con2 : con.getConstraints()) {
-                    con2.write(writer, manager, depth + 2);
+                for (Constraint constraint : con.getConstraints()) {
+                    constraint.write(writer, manager, depth + 2);
                 }
             }
             XMLWriteHelper.writeIndent(writer, depth + 1);

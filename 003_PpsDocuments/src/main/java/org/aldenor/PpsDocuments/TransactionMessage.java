@@ -254,7 +254,7 @@ public final class TransactionMessage
 
 	protected void read(XMLStreamReader r) throws XMLStreamException, ParseException, PpsDocumentsException
 	{
-		String s;
+		String localName;
 
 		String nsAll = manager.getNsAll();
 
@@ -294,29 +294,29 @@ public final class TransactionMessage
 			case XMLStreamReader.START_ELEMENT:
 
 				// 要素名を取得します。
-				s = r.getLocalName();
+				localName = r.getLocalName();
 
 				// ImplementProfile 要素
-				if (s.equals("ImplementProfile")) {
+				if (localName.equals("ImplementProfile")) {
 					implementObtained = new ImplementProfile(manager);
 					implementObtainedAction = implementObtained.read(r);
 					messageType = MessageTypes.Profile;
 				}
-				else if (s.equals(Transaction.TRANSACTION)) {
+				else if (localName.equals(Transaction.TRANSACTION)) {
 					// This is raised only when a profile was read earlier in the same message.
 					if (messageType == MessageTypes.Profile) throw new PpsDocumentsException("同一メッセージ内でImplementProfileとTransactionを同時に指定することはできません。");
 					
-					Transaction t2 = new Transaction(manager);
-					t2.read(r);
+					Transaction transaction = new Transaction(manager);
+					transaction.read(r);
 
 					// トランザクションが見つかったことにします。
 					messageType = MessageTypes.Transactions;
 					// After several transactions, transactionId and confirmType hold those of the
 					// last one read.
-					this.transactionId = t2.getId();
-					this.confirmType = t2.getConfirm();
+					this.transactionId = transaction.getId();
+					this.confirmType = transaction.getConfirm();
 
-					transactions.add(t2);
+					transactions.add(transaction);
 				}
 
 				break;

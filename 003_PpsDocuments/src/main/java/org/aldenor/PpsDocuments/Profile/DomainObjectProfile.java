@@ -49,13 +49,13 @@ public final class DomainObjectProfile {
 	 * The path is stored as both path and primitive. elementName and modifier are parsed from it,
 	 * so a path that ObjectPath cannot parse fails here with ParseException.
 	 */
-	protected DomainObjectProfile(String Name, String Path, int Depth, DomainObjectProfile Parent, String description)
+	protected DomainObjectProfile(String name, String path, int depth, DomainObjectProfile parent, String description)
 			throws ParseException {
-		this.name = Name;
-		this.primitive = Path;
-		this.path = Path;
-		this.depth = Depth;
-		this.parent = Parent;
+		this.name = name;
+		this.primitive = path;
+		this.path = path;
+		this.depth = depth;
+		this.parent = parent;
 		this.description = description;
 		ObjectPath oPath = new ObjectPath(path);
 		elementName = oPath.getElementName();
@@ -122,8 +122,7 @@ public final class DomainObjectProfile {
 		List<PropertyProfile> list = new ArrayList<PropertyProfile>();
 		list.addAll(localProperties);
 		for (DomainObjectProfile object : subObjects) {
-			List<PropertyProfile> adds = object.getAllProperties();
-			list.addAll(adds);
+			list.addAll(object.getAllProperties());
 		}
 		return list;
 	}

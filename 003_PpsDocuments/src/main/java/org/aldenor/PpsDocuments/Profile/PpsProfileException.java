@@ -6,8 +6,8 @@ package org.aldenor.PpsDocuments.Profile;
 public class PpsProfileException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public PpsProfileException(String Message) {
-		super(Message);
+	public PpsProfileException(String message) {
+		super(message);
 	}
 
 	public PpsProfileException() {

@@ -86,10 +86,9 @@ public final class ProfileDefinition {
 			String objectPrimitive = node.getAttributes()
 					.getNamedItem("primitive").getNodeValue();
 
-			String description = null;
 			Node descriptionNode = node.getAttributes()
 					.getNamedItem("description");
-			description = descriptionNode != null ? descriptionNode
+			String description = descriptionNode != null ? descriptionNode
 					.getNodeValue() : null;
 
 			DomainObjectProfile obj = addObject(objectName, objectPrimitive,
@@ -183,14 +182,14 @@ public final class ProfileDefinition {
 	 * Must run after createObject, because each AppDocument resolves its "object" attribute
 	 * against the objects already read.
 	 */
-	private void createDocument(Document nav) throws TransformerException,
+	private void createDocument(Document document) throws TransformerException,
 			PpsProfileException {
 		String prefix = manager.getPrefixAll();
 		NodeList nodes;
 		try {
 			nodes = (NodeList) manager.getXPath().evaluate(
 					"/" + prefix + ":AppProfile/" + prefix + ":AppDocument",
-					nav, XPathConstants.NODESET);
+					document, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			e.printStackTrace();
 			throw new PpsProfileException(

@@ -9,8 +9,8 @@ public class Util {
 
     public static String getAttributeName(String data){
         //属性名を取り出す。
-        int isAtt =data.indexOf("@");
-        data = data.substring(isAtt + 1);
+        int atIndex =data.indexOf("@");
+        data = data.substring(atIndex + 1);
         int len = data.indexOf("=");
         data = data.substring(0,len);
         return data.trim();
@@ -76,12 +76,12 @@ public class Util {
 
     public static boolean getAttributeSet(String condition , BinaryStringParameters outPath) throws ParseException {
         //属性の条件から属性名と値を取り出す。
-        int isAttrbute = condition.indexOf("@");
-        if(isAttrbute < 0) {
+        int atIndex = condition.indexOf("@");
+        if(atIndex < 0) {
             throw new ParseException("条件に@マークがありません" + condition,0);
         }
 
-        String data = condition.substring(isAttrbute + 1);
+        String data = condition.substring(atIndex + 1);
         //属性の名称取り出し
         int length = data.indexOf("=");
         if(length < 0) {

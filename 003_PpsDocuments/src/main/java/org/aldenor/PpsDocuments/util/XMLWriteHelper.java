@@ -5,8 +5,8 @@ import javax.xml.stream.XMLStreamWriter;
 
 public  class XMLWriteHelper {
 
-    public static void writeIndent(XMLStreamWriter writer , int deeps) throws XMLStreamException {
-        for (int i = 0; i < deeps; i++) {
+    public static void writeIndent(XMLStreamWriter writer , int depth) throws XMLStreamException {
+        for (int i = 0; i < depth; i++) {
             writer.writeCharacters("  ");
         }
     }
