@@ -631,13 +631,13 @@ public final class DocumentManager {
     }
 
     /**
-     * Loading the PNS-XML schema.<br/>
+     * Loading the PPS-XML schema.<br/>
      * Format validation before document analysis.<br/> Create a parser for parsing
      * message.
      *
      * @param ppsSchema PPS-XML schema file (pps-schema-1.0.xsd)
      * @throws SAXException
-     * @Summary 加载PNS-XML模式。<br/> 格式验证文件前分析。<br/> 创建解析器解析消息。
+     * @Summary 加载PPS-XML模式。<br/> 格式验证文件前分析。<br/> 创建解析器解析消息。
      * @param ppsSchema PPS-XML模式文件（pps-schema-1.0.xsd）
      */
     private void loadSchema(Schema ppsSchema) throws SAXException {
@@ -678,12 +678,12 @@ public final class DocumentManager {
      * Loading Profile file.<br/>
      * Get the definitions of application and document.
      *
-     * @param profileFileName PNS-XML file name or http address.
+     * @param profileFileName PPS-XML file name or http address.
      * @throws TransformerException
      * @throws ParseException
      * @throws PpsProfileException
      * @Summary 加载配置文件。<br/> 获取应用程序和文档的定义。
-     * @param profileFileName PNS-XML文件名或http地址。
+     * @param profileFileName PPS-XML文件名或http地址。
      */
     private void loadProfile(String profileFileName) throws PpsProfileException, ParseException, TransformerException {
         // Cleared first so that definitions from an earlier load do not mix with the new ones.
@@ -882,11 +882,11 @@ public final class DocumentManager {
     }
 
     /**
-     * Create a PNS message.
+     * Create a PPS message.
      *
      * @return Returns the message.
      * 返回消息。
-     * @Summary 创建一个PNS消息。
+     * @Summary 创建一个PPS消息。
      * @返回
      */
     public TransactionMessage createMessage() {
@@ -976,18 +976,18 @@ public final class DocumentManager {
     }
 
     /**
-     * Read PNS file.
+     * Read PPS file.
      *
-     * @param fileName (PNS file name or URL address)
+     * @param fileName (PPS file name or URL address)
      * @return message
      * @throws PpsDocumentsException
-     * @Summary Reads an PNS file.<br/>It is reading the message by checking the
+     * @Summary Reads an PPS file.<br/>It is reading the message by checking the
      * schema.<br/>
      * The message content is written into the application of management
      * object.
-     * Read PNS文件
-     * 读取PNS文件
-     * @param fileName（PNS文件名或URL）
+     * Read PPS文件
+     * 读取PPS文件
+     * @param fileName（PPS文件名或URL）
      * @returns消息
      */
     public TransactionMessage read(String fileName) throws XMLStreamException, ParseException,
@@ -1006,15 +1006,15 @@ public final class DocumentManager {
     }
 
     /**
-     * Parse and analysis of PNS.
+     * Parse and analysis of PPS.
      *
-     * @param value (PNS string types)
+     * @param value (PPS string types)
      * @return message
      * @throws PpsDocumentsException
      * @throws XMLStreamException
      * @throws ParseException
-     * @Summary Analysis of PNS string values.<br/>
-     * 解析的PNS价值<br/>
+     * @Summary Analysis of PPS string values.<br/>
+     * 解析的PPS价值<br/>
      * 上报值字符串。
      */
     public TransactionMessage parse(String value) throws XMLStreamException,
@@ -1031,9 +1031,9 @@ public final class DocumentManager {
      * @param stream (XML input stream)
      * @return message
      * @throws PpsDocumentsException
-     * @Summary Analysis of the XML stream.<br/>Checking schema analysis PNS.
+     * @Summary Analysis of the XML stream.<br/>Checking schema analysis PPS.
      * Analysis of XML流
-     * 分析XML流。<br/> 检查模式分析PNS。
+     * 分析XML流。<br/> 检查模式分析PPS。
      * @param 流（XML输入流）
      * @返回消息
      */
@@ -1049,7 +1049,7 @@ public final class DocumentManager {
      * @param reader (XML stream)
      * @return message
      * @throws PpsDocumentsException
-     * @Summary Analysis of XML streams, checking schema and analysis PNS.
+     * @Summary Analysis of XML streams, checking schema and analysis PPS.
      * Analysis of XML流
      * 分析XML流
      * @param读者（XML流）
@@ -1068,17 +1068,17 @@ public final class DocumentManager {
     }
 
     /**
-     * Parse and analysis of PNS.
+     * Parse and analysis of PPS.
      *
-     * @param value (PNS)
+     * @param value (PPS)
      * @return Profile message
      * @throws PpsDocumentsException
      * @throws XMLStreamException
      * @throws ParseException
-     * @Summary PNS analysis of application profile.
-     * @param 值（PNS）
+     * @Summary PPS analysis of application profile.
+     * @param 值（PPS）
      * @return概要信息
-     * PNS的应用程序配置文件的分析。
+     * PPS的应用程序配置文件的分析。
      */
     public ImplementProfile parseImplementProfile(String value) throws XMLStreamException, ParseException,
             PpsDocumentsException {
