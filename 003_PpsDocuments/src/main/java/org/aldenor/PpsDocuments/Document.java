@@ -735,8 +735,7 @@ public final class Document implements DocumentElement, DomainElement {
 	
 	public static Document load(String filePath, DocumentManager manager)throws Exception{
 		try (FileInputStream stream = new FileInputStream(filePath)) {
-			XMLStreamReader reader = Helper.xmlFactory.createXMLStreamReader(stream);
-			return load(reader, manager);
+			return load(Helper.xmlFactory.createXMLStreamReader(stream), manager);
 		}
 	}
 	public static Document load(XMLStreamReader reader, DocumentManager manager)throws XMLStreamException, ParseException, PpsDocumentsException{

@@ -1020,9 +1020,7 @@ public final class DocumentManager {
     public TransactionMessage parse(String value) throws XMLStreamException,
             ParseException, PpsDocumentsException {
         // The whole string is parsed in memory and follows the same path as the stream overloads.
-        javax.xml.stream.XMLStreamReader reader =
-                Helper.xmlFactory.createXMLStreamReader(new StringReader(value));
-        return read(reader);
+        return read(Helper.xmlFactory.createXMLStreamReader(new StringReader(value)));
     }
 
     /**
@@ -1039,8 +1037,7 @@ public final class DocumentManager {
      */
     public TransactionMessage read(InputStream stream) throws XMLStreamException, ParseException,
             PpsDocumentsException {
-        javax.xml.stream.XMLStreamReader reader = Helper.xmlFactory.createXMLStreamReader(stream);
-        return read(reader);
+        return read(Helper.xmlFactory.createXMLStreamReader(stream));
     }
 
     /**
